@@ -1,0 +1,7 @@
+package inria.net.rtp;
+
+public class RTPException extends Exception {
+    public RTPException(String s) {
+        super(s);
+    }
+}

@@ -603,8 +603,6 @@ public class RTCPImpl extends RTPCommon implements EventHandler {
 		who = src;
 	    }
 	    if (who != null) sm.gone(who);
-	    
-	    off += 4; // next source
 	}
     }
     

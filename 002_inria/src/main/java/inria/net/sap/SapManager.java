@@ -126,16 +126,17 @@ public class SapManager extends MulticastSession implements EventHandler {
 	sess.setLocalFlag(true);
 	// set its origin address
 	sess.setOriginAddress(localHost.getHostAddress());
+	// listed first, so that the timer started below counts it
+	addSession(sess);
 	// announce right away if the output socket is open
 	if (sock_out != null && sess.announce()) {
 	    sendPacket(sess, AnnouncePacket);
 	    startTimer();
 	}
-	addSession(sess);
     }
 
     /**
-     * Matches by equals but removes the passed object; the handler is told only when a match
+     * Removes the listed session that equals the passed one; the handler is told only when a match
      * exists.
      */
     public void removeSession(SapSession sess) {
@@ -144,7 +145,7 @@ public class SapManager extends MulticastSession implements EventHandler {
 	    if (!s.equals(sess))
 		continue;
 	    // found it!
-	    sessions.removeElement(sess);
+	    sessions.removeElementAt(i);
 	    if (eh != null) 
 		eh.handleDeletion(sess);
 	    break;

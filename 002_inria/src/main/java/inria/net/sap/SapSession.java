@@ -439,6 +439,9 @@ public void saveToFile(OutputStream stream) throws SapException
 	try {
 		stream.write(str.getBytes(), 0, str.length());
 		stream.write(bytes, 0, bytes.length);
+		// ends this session for the reader
+		stream.write('#');
+		stream.write('\n');
 	} catch (IOException e) {
 		Logger.error(this, "save to file "+e);
 	}
@@ -632,8 +635,9 @@ public SapSession(BufferedReader reader) throws IOException, SapException
 				}
 				break;
 			case 'b':
-				// "AS" bandwidth goes to the current media and "CT" goes to the session. Other
-				// modifiers are ignored, and a value with no modifier goes to the session.
+				// "AS" bandwidth goes to the current media (to the session before any m= line) and
+				// "CT" goes to the session. Other modifiers are ignored, and a value with no
+				// modifier goes to the session.
 				int value = 0;
 				index = token.indexOf(':');
 
@@ -646,9 +650,10 @@ public SapSession(BufferedReader reader) throws IOException, SapException
 					throw new SapException("bad bandwidth parameter");
 				}
 				if (index > 0)
-					if (token.substring(2,index).equalsIgnoreCase("AS"))
-						media.setBandwidth(value);
-					else {
+					if (token.substring(2,index).equalsIgnoreCase("AS")) {
+						if (media != null) media.setBandwidth(value);
+						else bandwidth = value;
+					} else {
 						if (token.substring(2,index).equalsIgnoreCase("CT"))
 							bandwidth = value;
 					}

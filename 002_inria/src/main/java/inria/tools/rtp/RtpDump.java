@@ -105,8 +105,9 @@ public class RtpDump implements RTPEventHandler {
 
     private static void usage() {
 	PrintStream out = System.out;
-	out.println("usage: java inria.tools.rtp.RTPDump [-p payload] address/port/ttl");
+	out.println("usage: java inria.tools.rtp.RtpDump [-t ttl] [-p payload] [-s] address/port[/ttl]");
 	out.println("where options include:");
+	out.println("-t ttl     : the time to live, 15 by default.");
 	out.println("-p payload : the payload to dump, by default all payload types.");
 	out.println("-s         : in ascci string.");
 	out.println("-help      : print usage.");

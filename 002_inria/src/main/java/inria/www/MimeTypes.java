@@ -55,7 +55,7 @@ public class MimeTypes
 	addType("application/x-mif", "mif");
 	addType("application/x-csh", "csh");
 	addType("application/x-dvi", "dvi");
-	addType("application/x-hdf", "hdf ");
+	addType("application/x-hdf", "hdf");
 	addType("application/x-latex", "latex");
 	addType("application/x-latex", "tex");
 	addType("application/x-netcdf", "nc");

@@ -118,12 +118,18 @@ public class Starter
 	appprops.put("proxySet", "false");
 
       // proxySet, proxyHost and proxyPort are only filled with placeholders here and are never
-      // copied into config.
+      // copied into config. Java takes proxyHost as the proxy even with proxySet=false, so the
+      // proxy is kept only with proxySet=true.
+      if (!appprops.getProperty("proxySet").equalsIgnoreCase("true")) {
+	appprops.remove("proxyHost");
+	appprops.remove("proxyPort");
+      } else {
       if (appprops.getProperty("proxyHost") == null)
 	appprops.put("proxyHost", "your.proxy.host");
 
       if (appprops.getProperty("proxyPort") == null)
 	appprops.put("proxyPort", "80");
+      }
 
       if (appprops.getProperty("sendBuffSize") == null)
 	appprops.put("sendBuffSize", Integer.toString(config.sendBuffSize));

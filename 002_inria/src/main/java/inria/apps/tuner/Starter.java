@@ -81,12 +81,19 @@ class Starter {
 	    if (props.getProperty("proxySet") == null) {
 		props.put("proxySet", "false");
 	    }
+	    // Java takes proxyHost as the proxy even with proxySet=false, so the proxy is kept only
+	    // with proxySet=true.
+	    if (!props.getProperty("proxySet").equalsIgnoreCase("true")) {
+		props.remove("proxyHost");
+		props.remove("proxyPort");
+	    } else {
 	    if (props.getProperty("proxyHost") == null) {
 		props.put("proxyHost", "your.proxy.host");
 	    }
 	    if (props.getProperty("proxyPort") == null) {
 		props.put("proxyPort", "80");
 	    } 
+	    }
 	    if (props.getProperty("autoUpdate") == null) {
 		if (conf.autoUpdate) {
 		    props.put("autoUpdate", "true");

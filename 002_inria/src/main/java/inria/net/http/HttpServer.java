@@ -114,6 +114,7 @@ public class HttpServer extends Thread
 			if (!(request.getMethod() == HttpRequest.GetMethod ||
 				request.getMethod() == HttpRequest.PostMethod)) {
 				Logger.error(this,"HTTP method not supported "+HttpRequest.methods[request.getMethod()]);
+				closeConnection(request.sock);
 				return;
 			}
 
@@ -138,6 +139,7 @@ public class HttpServer extends Thread
 				handler.handleAppletConnection(con);
 				return;
 			}
+			closeConnection(request.sock);
 			break;
 		// bad request received
 

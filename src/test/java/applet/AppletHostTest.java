@@ -1,3 +1,5 @@
+package applet;
+
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -18,10 +20,18 @@ import org.junit.Test;
  */
 public class AppletHostTest {
 
-    static String waitFor(ByteArrayOutputStream out, String text) throws Exception {
+    /** waits up to 10 s for the host to print text */
+    public static String waitFor(ByteArrayOutputStream out, String text) throws Exception {
 	for (int i = 0; i < 100 && out.toString().indexOf(text) < 0; i++)
 	    Thread.sleep(100);
 	return out.toString();
+    }
+
+    /** the text that the applet draws */
+    public static Object message(Object applet) throws Exception {
+	Field msg = applet.getClass().getDeclaredField("msg");
+	msg.setAccessible(true);
+	return msg.get(applet);
     }
 
     @Test
@@ -50,9 +60,7 @@ public class AppletHostTest {
 	seen = waitFor(calls, "showStatus: channel ready");
 	assertTrue(seen, seen.indexOf("showStatus: channel ready") >= 0);
 	assertFalse(seen, seen.indexOf("bogus") >= 0 || seen.indexOf("nop") >= 0);
-	Field msg = applet.getClass().getDeclaredField("msg");
-	msg.setAccessible(true);
-	assertEquals("news: a.html", msg.get(applet));
+	assertEquals("news: a.html", message(applet));
 
 	// a lost daemon is shown in the status line
 	s.close();

@@ -1,3 +1,5 @@
+package applet;
+
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -19,7 +21,7 @@ import java.util.Vector;
  * calls init and start, and prints what the applet asks of the browser
  * (showDocument and showStatus).
  *
- * java AppletHost http://host:port/_InNeR_/mon.html [window]
+ * java applet.AppletHost http://host:port/_InNeR_/mon.html [window]
  */
 public class AppletHost implements AppletStub, AppletContext {
     private URL page;
@@ -126,7 +128,7 @@ public class AppletHost implements AppletStub, AppletContext {
 
     public static void main(String[] args) throws Exception {
 	if (args.length < 1) {
-	    System.out.println("usage: java AppletHost page-URL [window]");
+	    System.out.println("usage: java applet.AppletHost page-URL [window]");
 	    System.exit(1);
 	}
 	AppletHost host = new AppletHost(new URL(args[0]), args.length > 1 ? args[1] : "doc", System.out);

@@ -1,0 +1,106 @@
+package inria.www;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Pages fetched into the web cache, which is found again on disk.
+ */
+public class WebPoolTest {
+    static final String Page = "<HTML><HEAD><TITLE>A\r\ntest page</TITLE></HEAD>\n"
+	+ "<BODY><IMG SRC=\"img/logo.gif\"><A HREF=\"other.html\">x</A></BODY></HTML>\n";
+
+    @Test
+    public void pageAndImageAreCachedAndFoundAgainAfterARestart() throws Exception {
+	PageServer web = new PageServer();
+	web.put("/dir/page.html", "text/html", Page.getBytes());
+	web.put("/dir/img/logo.gif", "image/gif", new byte[] { 'G', 'I', 'F', '8', '9', 'a' });
+	String dir = Files.createTempDirectory("cache").toString();
+	WebPool pool = new WebPool(dir);
+	WebFrame page = pool.fetch(web.url("/dir/page.html"), null, true);
+	assertNotNull(page);
+	assertEquals("A  test page", page.title());
+	assertEquals(1, page.nested().size());
+	String img = (String) page.nested().elementAt(0);
+	assertEquals(web.url("/dir/img/logo.gif"), img);
+	assertNotNull(pool.fetch(img, null, true));
+	pool.terminate();
+
+	WebPool again = new WebPool(dir);
+	WebFrame p = again.lookupCached(web.url("/dir/page.html"));
+	assertNotNull(p);
+	assertTrue(p.isTextHtmlType());
+	assertEquals(Page.length(), p.getContentLength());
+	assertEquals(PageServer.LastModified, p.getLastModified());
+	assertEquals("A  test page", p.title());
+	WebFrame i = again.lookupCached(img);
+	assertTrue(i.typeMatches("image/*"));
+	assertEquals(6, i.getContentLength());
+	assertEquals("HTTP", again.getSource(img));
+	assertNull(again.lookupCached(web.url("/dir/other.html")));
+	web.stop();
+    }
+
+    @Test
+    public void fileUrlIsCachedAndAReloadGetsNotModified() throws Exception {
+	File f = File.createTempFile("doc", ".txt");
+	FileOutputStream out = new FileOutputStream(f);
+	out.write("some text".getBytes());
+	out.close();
+	WebPool pool = new WebPool(Files.createTempDirectory("cache").toString());
+	WebFrame doc = pool.fetch(f.toURI().toURL().toString(), null, true);
+	assertNotNull(doc);
+	assertTrue(doc.typeMatches("text/plain"));
+	assertEquals(9, doc.getContentLength());
+	ByteArrayOutputStream reply = new ByteArrayOutputStream();
+	assertFalse(pool.reload(doc, reply, true));
+	assertTrue(reply.toString(), reply.toString().startsWith("HTTP/1.0 304 Not Modified\r\n"));
+	assertTrue(reply.toString().indexOf("Content-Length") < 0);
+    }
+
+    @Test
+    public void ifModifiedSinceReachesTheServerAndItsAnswerIsRelayed() throws Exception {
+	PageServer web = new PageServer();
+	web.put("/a.html", "text/html", Page.getBytes());
+	WebPool pool = new WebPool(Files.createTempDirectory("cache").toString());
+	WebFrame page = pool.fetch(web.url("/a.html"), null, true);
+	ByteArrayOutputStream reply = new ByteArrayOutputStream();
+	assertFalse(pool.reload(page, reply, true));
+	assertTrue(reply.toString(), reply.toString().startsWith("HTTP/1.0 304 Not Modified\r\n"));
+	assertEquals("the cached page stays", 200, pool.lookupCached(web.url("/a.html")).getStatus());
+	// a missing page gives the error page and nothing cached
+	reply.reset();
+	assertNull(pool.fetch(web.url("/none.html"), reply, true));
+	assertTrue(reply.toString().startsWith("HTTP/1.0 400"));
+	web.stop();
+    }
+
+    @Test
+    public void replyHeaderRules() {
+	HttpReplyHeader h = new HttpReplyHeader();
+	h.setContentType("Text/HTML; charset=utf-8");
+	assertTrue(h.isTextHtmlType());
+	assertTrue(h.typeMatches("text/*"));
+	assertFalse(h.typeMatches("text/plain"));
+	h.setContentLength(12);
+	h.setLocation("http://elsewhere/");
+	String moved = h.getHttpHeader(302).toString();
+	assertTrue(moved, moved.startsWith("HTTP/1.0 302 Moved Temporarily\r\n"));
+	assertTrue(moved.indexOf("Location: http://elsewhere/\r\n") > 0);
+	assertTrue(moved.indexOf("Content-Length: 12\r\n") > 0);
+	assertEquals("the status stays", 200, h.getStatus());
+	assertTrue(h.getHttpHeader().toString().indexOf("Location") < 0);
+	assertTrue(h.getHttpHeader().toString().endsWith("\r\n\r\n"));
+	assertEquals("application/x-hdf", MimeTypes.lookupType("hdf"));
+	assertEquals("content/unknown", MimeTypes.lookupType(null));
+	assertTrue(MimeTypes.accept("image/*"));
+	h.fixHeader("/no/such/file");
+	assertEquals(404, h.getStatus());
+    }
+}

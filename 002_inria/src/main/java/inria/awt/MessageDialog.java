@@ -64,6 +64,13 @@ implements ActionListener, WindowListener {
       append(text);
    }
 
+   /** convenience constructor: a line for each string, up to the first null */
+   public MessageDialog(Frame parent, String title, String[] lines) {
+      this(parent, title, 10, 40);
+      for (int i = 0; i < lines.length && lines[i] != null; i++)
+	 append(lines[i] + "\n");
+   }
+
    /** append a string to be displayed */
    public void append(String s) { msg.append(s); return; }
 

@@ -3,6 +3,7 @@ package inria.apps.webconf.awt;
 import inria.awt.AttributeEditor;
 import inria.awt.BorderedPanel;
 import inria.awt.FontSet;
+import inria.awt.MessageDialog;
 import inria.util.EventHandler;
 import inria.util.EventManager;
 import inria.util.Logger;

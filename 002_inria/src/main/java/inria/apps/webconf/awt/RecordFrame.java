@@ -4,6 +4,7 @@ import inria.apps.webconf.WebConf;
 import inria.awt.AttributeEditor;
 import inria.awt.BorderedPanel;
 import inria.awt.FontSet;
+import inria.awt.MessageDialog;
 import inria.util.Utilities;
 import inria.www.WebFrame;
 

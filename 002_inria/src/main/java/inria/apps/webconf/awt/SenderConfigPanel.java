@@ -3,6 +3,7 @@ package inria.apps.webconf.awt;
 import inria.awt.AttributeEditor;
 import inria.awt.BorderedPanel;
 import inria.awt.FontSet;
+import inria.awt.MessageDialog;
 import inria.gib.midp.MidpSessionConfig;
 
 import java.awt.Dimension;

@@ -224,6 +224,7 @@ public class WebPool {
 	wf.lastReceiveTime(wcache.cacheDate(u));
 	wf.setLastModified(wcache.getLastModified(u));
 	cached.put(u, wf);
+	wf.embedded = isEmbedded(u);
 	return wf;
       }
     }
@@ -525,6 +526,8 @@ public void initializeOutput(WebFrame wf) {
     // Now reinitialize this frame with the file
     wf.initialize(wcache.getCacheFile(url));
     wf.setLastModified(wcache.getLastModified(url));
+    // an object nested in a cached page is embedded in it
+    wf.embedded = isEmbedded(url);
 
     }		
     else {

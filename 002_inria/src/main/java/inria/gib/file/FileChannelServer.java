@@ -590,10 +590,10 @@ public class FileChannelServer extends FileChannel
 	    
 	    // count LRMP errors
 	    cs.transportErrors = stats.badVersion 
-	    	+ stats.badVersion
+	    	+ stats.badLength
 	    	+ stats.badPT
 	    	+ dstats.badVersion
-	    	+ dstats.badVersion
+	    	+ dstats.badLength
 	    	+ dstats.badPT;
 
 	    LrmpSender lsend = radio.getLocalStats();

@@ -469,7 +469,8 @@ public class MidpAttributeList implements Cloneable {
 	    if (line.length() == 0)
 		continue;
 	    String ltrim = line.trim();
-	    if (!ltrim.startsWith("list"))
+	    // a list opens with "list", or with "{" as toString writes it
+	    if (!ltrim.startsWith("list") && !ltrim.equals("{"))
 		return null;
 	    parseString(result,in);
 	}
@@ -483,7 +484,7 @@ public class MidpAttributeList implements Cloneable {
 	    if (line.length() == 0)
 		continue;
 	    String ltrim = line.trim();
-	    if (ltrim.startsWith("list")) {
+	    if (ltrim.startsWith("list") || ltrim.equals("{")) {
 		MidpAttributeList list0 = new MidpAttributeList();
 		parseString(list0,in);
 		list.addAttributes(list0);
@@ -492,10 +493,20 @@ public class MidpAttributeList implements Cloneable {
 	    } else {
 		int pos = ltrim.indexOf("=");
 		if (pos > 0) {
-		    String val = ltrim.substring(0,pos);
-		    int id = MidpRegistry.getID(val);
-		    if (id > 0)
-			list.addAttribute(new MidpAttribute(id));
+		    String name = ltrim.substring(0,pos), val = ltrim.substring(pos+1);
+		    int id = MidpRegistry.getID(name);
+		    if (id > 0) {
+			MidpAttribute a = new MidpAttribute(id);
+			if (id < MidpAttribute.VarLengthAttribute) {
+			    try {
+				a.setValue(Long.parseLong(val));
+			    } catch (NumberFormatException e) {
+				throw new IOException("bad value: " + line);
+			    }
+			} else
+			    a.setValue(val.getBytes(), 0, val.length());
+			list.addAttribute(a);
+		    }
 		}
 	    }
 	}

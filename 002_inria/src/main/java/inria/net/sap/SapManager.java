@@ -146,6 +146,9 @@ public class SapManager extends MulticastSession implements EventHandler {
 		continue;
 	    // found it!
 	    sessions.removeElementAt(i);
+	    // the others are told that a local session is withdrawn
+	    if (s.getLocalFlag())
+		sendPacket(s, DeletionPacket);
 	    if (eh != null) 
 		eh.handleDeletion(sess);
 	    break;

@@ -3,7 +3,9 @@ package inria.tools.midp;
 import inria.gib.midp.MidpAttributeList;
 import inria.gib.midp.MidpException;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 
@@ -33,17 +35,24 @@ public class MidpConverter {
 	}
     }
 
+    /**
+     * Reads the file as the text form of an attribute list and writes its binary form to standard
+     * output.
+     */
     private static void asciiToBinary(String file) {
 	try {
-	    FileInputStream fis = new FileInputStream(file);
-	    MidpAttributeList attrList = new MidpAttributeList(fis);
-	    fis.close();
+	    BufferedReader in = new BufferedReader(new FileReader(file));
+	    MidpAttributeList attrList = MidpAttributeList.stringToList(in);
+	    in.close();
 
-	    out.print(attrList);
+	    if (attrList == null) {
+		err.println("failed to parse input file - not an attribute list");
+		return;
+	    }
+	    attrList.save(false, out);
+	    out.flush();
 	} catch (IOException ex) {
-	    out.println("failed to read input file - " + ex);
-	} catch (MidpException ex) {
-	    out.println("failed to parse input file - " + ex);
+	    err.println("failed to read input file - " + ex);
 	}
     }
 

@@ -673,8 +673,10 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 
 	// A newly created channel is registered once, then the editor switches to edit mode so that a
 	// second OK will not create it again.
+	// The manager may register the channel as another class (a software upgrade channel), which the
+	// editor then keeps editing.
 	if (mode == CREATE_MODE) {
-	    chanman.createChannel(currentChan);
+	    currentChan = chanman.createChannel(currentChan);
 	    parent.showStatus("channel creation successful");
 	    editChannel(currentChan);
 

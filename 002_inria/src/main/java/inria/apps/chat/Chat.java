@@ -74,6 +74,7 @@ public class Chat
       top.pack();
       // The fixed size overrides the packed preferred size.
       top.setSize(400, 300);
+      top.addWindowListener(this);
       top.show();
     }
   }
@@ -372,7 +373,8 @@ public class Chat
 	StringBuffer sb = new StringBuffer();
 	// Collects words for the session name until a known option, or until a slash-bearing argument
 	// that is the last one, treated as the address.
-	while (! args[i+1].equals("-debug") &&	       
+	while (i+1 < args.length &&
+	       ! args[i+1].equals("-debug") &&	       
 	       ! args[i+1].equals("-version") && 
 	       ! args[i+1].equals("-verbose") && 
 	       ! args[i+1].equals("-send") && 
@@ -417,6 +419,7 @@ public class Chat
       talk.setAddress(addr);
       talk.setPort(port);
       talk.setScope(scope);
+      talk.setName(name);
     } catch(UnknownHostException e) {
       out.println("bad network address - " + e.toString());
       System.exit(1);

@@ -487,10 +487,9 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	if (evt.getSource() instanceof Button) {
 
 	    if (evt.getSource() == ok) {
-		ok();
-		// The view returns to the channel list even when ok() stopped on a validation error and
-		// only showed a status.
-		parent.setViewMode(0);
+		// A form that ok() refuses stays shown with its status; switching would clear it.
+		if (ok())
+		    parent.setViewMode(0);
 	    }
 	    else if (evt.getSource() == dismiss) {
 		dismiss();
@@ -515,8 +514,9 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
     /**
      * Fields are written into the channel one by one, so a validation error that returns early
      * leaves the earlier fields already changed.
+     * @return false when a field is refused.
      */
-    private void ok() {
+    private boolean ok() {
 
 	// copy the edited fields into the current channel
 
@@ -555,7 +555,7 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	}
         catch (UnknownHostException e) {
 	    parent.showStatus("bad network address");
-	    return;
+	    return false;
 	}
 
 	int i;
@@ -565,7 +565,7 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	}
 	catch (NumberFormatException e) {
 	    parent.showStatus("bad port number - should be integer");
-	    return;
+	    return false;
 	}
 
 	// Ports must be 1 to 65535; 0 is rejected.
@@ -574,7 +574,7 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	}
 	else {
 	    parent.showStatus("bad port value - out of range");
-	    return;
+	    return false;
 	}
 
 	// An empty bandwidth field leaves the stored bandwidth unchanged.
@@ -585,7 +585,7 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	    }
 	    catch (NumberFormatException e) {
 		parent.showStatus("bad bandwidth value");
-		return;
+		return false;
 	    }
 	}
 
@@ -628,7 +628,7 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	    }
 	    catch (NumberFormatException e) {
 		parent.showStatus("bad TTL - not an integer");
-		return;
+		return false;
 	    }
 
 	    // A custom TTL must be 1 to 255.
@@ -637,7 +637,7 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	    }
 	    else {
 		parent.showStatus("bad TTL value - out of range");
-		return;
+		return false;
 	    }
 
 	}
@@ -663,11 +663,11 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	    int j = e.toString().indexOf(':');
 	    if (j > 0) {
 		parent.showStatus(e.toString().substring(j+1));
-		return;
+		return false;
 	    }
 	    else {
 		parent.showStatus("incorrect channel parameters");
-		return;
+		return false;
 	    }
 	}	    
 
@@ -680,12 +680,12 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	    parent.showStatus("channel creation successful");
 	    editChannel(currentChan);
 
-	    return;
+	    return true;
 	}
 	else {
 	    parent.showStatus("channel modified");
 
-	    return;
+	    return true;
 	}
 
     }

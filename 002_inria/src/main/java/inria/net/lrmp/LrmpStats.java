@@ -28,7 +28,7 @@ public class LrmpStats {
     /** sender reports, those that asked for a receiver report, receiver reports */
     public int senderReports, rrSelect, receiverReports;
 
-    protected void copyTo(LrmpStats s) {
+    public void copyTo(LrmpStats s) {
 	s.dataRate = dataRate; s.maxDataRate = maxDataRate;
 	s.ctlRate = ctlRate; s.maxCtlRate = maxCtlRate;
 	s.badVersion = badVersion; s.badLength = badLength; s.badPT = badPT;

@@ -198,14 +198,14 @@ public class RecordFrame extends Frame implements ActionListener, WindowListener
     }
 
     /**
-     * Closing does not clear recordOut, so after stop a later record() still writes to the closed
-     * stream.
+     * Closes the file; the next Record opens it again.
      */
     public void stopRecord() {
 	pauseRecord();
 	if (recordOut != null) {
 	    recordOut.flush();
 	    recordOut.close();
+	    recordOut = null;
 	}
     }
 

@@ -68,6 +68,8 @@ public class SenderConfigPanel extends Panel implements ComponentListener {
     static final String[] msg1 = { "Error: transmission rate should be greater than 0." };
     static final String[] msg2 = { "Error: send buffer size is not an integer." }; 
     static final String[] msg3 = { "Error: send buffer size should be greater than 0." };
+    static final String[] msg4 = { "Error: receive buffer size is not an integer." };
+    static final String[] msg5 = { "Error: receive buffer size should be greater than 0." };
     static final String errTitle = "Error: configuration";
 
     /**
@@ -142,14 +144,13 @@ public class SenderConfigPanel extends Panel implements ComponentListener {
 	try {
 	    rcvBuff = Integer.parseInt(value);
 	} catch (NumberFormatException e) {
-	    // The receive buffer errors reuse the send buffer messages.
-	    MessageDialog msg = new MessageDialog(parent, errTitle, msg2);
+	    MessageDialog msg = new MessageDialog(parent, errTitle, msg4);
 	    parent.placePopWindow(msg);
 	    return false;
 	}
 
 	if (rcvBuff <= 0) {
-	    MessageDialog msg = new MessageDialog(parent, errTitle, msg3);
+	    MessageDialog msg = new MessageDialog(parent, errTitle, msg5);
 	    parent.placePopWindow(msg);
 	    return false;
 	}

@@ -1,6 +1,7 @@
 package inria.apps.tuner;
 
 import inria.apps.tuner.awt.GUI;
+import inria.apps.webconf.InternalDocs;
 import inria.gib.channel.Channel;
 import inria.gib.channel.ChannelClientManager;
 import inria.gib.channel.ChannelEventHandler;
@@ -201,7 +202,7 @@ class Tuner implements HttpHandler, ChannelEventHandler {
 
     /**
      * Embedded frames are never shown. In DisplayDoc mode the browser is sent the temporary URL of
-     * each new document.
+     * each new document, in the list modes the list.
      */
     public void processResource(Channel channel, Object entry, MidpEntity origin)
     {
@@ -211,6 +212,10 @@ class Tuner implements HttpHandler, ChannelEventHandler {
 		String message = channel.getName() + ": " + resource.getURL();
 		bserver.showDocument(getTmpURL(channel, resource));
 		bserver.showMessage(message);
+	    } else if (wconfig.displayMode == TunerConfig.DisplayAllList) {
+		bserver.showDocument(InternalDocs.cachefile);
+	    } else if (wconfig.displayMode == TunerConfig.DisplaySessionList) {
+		bserver.showDocument(InternalDocs.sessionCachefile);
 	    }
 	    if (wui != null) {
 		wui.processResource(channel, resource);
@@ -252,6 +257,10 @@ class Tuner implements HttpHandler, ChannelEventHandler {
 
     public HtmlGenerator getAllList() {
 	return getDocList(0L);
+    }
+
+    public HtmlGenerator getSessionList() {
+	return getDocList(startTime);
     }
 
     /**

@@ -9,7 +9,8 @@ class TunerConfig extends MidpSessionConfig {
     public boolean errlog = true;
 
     /**
-     * Tuner acts only on DisplayDoc; any other value pushes nothing to the browser.
+     * What Tuner pushes to the browser for a new document: nothing, the document, the list of all
+     * received documents or those of this session.
      */
     public static final int DisplayNull=              0;
     public static final int DisplayDoc=               1;

@@ -173,7 +173,7 @@ public class HttpResponder {
      * @param req current Request object
      * @see inria.net.http.HttpRequest
      */
-    void handleLocal(OutputStream out, Request req) throws IOException {
+    protected void handleLocal(OutputStream out, Request req) throws IOException {
 	String target = req.getTarget();
 	String localRoot = parent.getConfig().localRoot;
 	int refLen = localRef.length();
@@ -315,7 +315,7 @@ public class HttpResponder {
      * @param target request to access internal WebConf information
      * @see inria.net.http.HttpRequest
      */
-    private void handleInternal(OutputStream out, Request req, 
+    protected void handleInternal(OutputStream out, Request req, 
 				String target) throws IOException {
 	HtmlGenerator doc = internals.getDoc(target);
 	if (doc != null) {
@@ -391,7 +391,7 @@ public class HttpResponder {
      * @param href URL to retrieve or access
      * @see inria.net.http.HttpRequest
      */
-    private void handleExternal(OutputStream out, Request req, String href) 
+    protected void handleExternal(OutputStream out, Request req, String href) 
 	throws IOException 
     {
 	WebFrame frame = wpool.lookupCached(href);
@@ -433,7 +433,7 @@ public class HttpResponder {
      * @param href URL to retrieve or access
      * @see inria.net.http.HttpRequest
      */
-    private void handlePipe(OutputStream out, Request req, String href) 
+    protected void handlePipe(OutputStream out, Request req, String href) 
 	throws IOException 
     {
 	if (Logger.debug)
@@ -533,7 +533,7 @@ public class HttpResponder {
      * last HTML document loaded.
      * @param frame a WebFrame read by the client
      */
-    private void addToHistory(WebFrame frame) {
+    protected void addToHistory(WebFrame frame) {
 	// Trimming happens before the add, so the history can grow to HistorySize + 1 entries.
 	while (loadHistory.size() > HttpResponder.HistorySize) {
 	    loadHistory.removeElementAt(0);
@@ -602,7 +602,7 @@ public class HttpResponder {
 	return null;
     }
 
-    private void sendData(InputStream in, OutputStream out) 
+    protected void sendData(InputStream in, OutputStream out) 
 	throws IOException {
 	byte[] b = new byte[1024];
 	int n, tot = 0;
@@ -625,7 +625,7 @@ public class HttpResponder {
      * @param header HttpReplyHeader constructed from a cached WebFrame
      * @see inria.net.http.HttpReplyHeader
      */
-    private void sendHeader(OutputStream out, HttpReplyHeader header)
+    protected void sendHeader(OutputStream out, HttpReplyHeader header)
 	throws IOException {
 	header.setConnection(req.keepConnection());
 	ByteBuffer b = header.getHttpHeader();
@@ -640,7 +640,7 @@ public class HttpResponder {
      * @param out connection writer
      * @param header HttpReplyHeader already set up to return
      */
-    private void sendNotModified(OutputStream out, HttpReplyHeader header)
+    protected void sendNotModified(OutputStream out, HttpReplyHeader header)
 	throws IOException {
 	if (Logger.debug)
 	    Logger.debug(this, "not modified " + header.getURL());
@@ -671,7 +671,7 @@ public class HttpResponder {
      * sends an error object when a request object is not available
      * @param out connection writer
      */
-    private void sendErrorHeader(OutputStream out)
+    protected void sendErrorHeader(OutputStream out)
 	throws IOException {
 	ByteBuffer b = errorHeader.getHttpHeader(404);
 	if (b != null && b.getLength() > 0) {
@@ -691,7 +691,7 @@ public class HttpResponder {
      * sends an error message page to the client
      * @param msg error message
      */
-    private void sendErrorMessage(OutputStream out, String msg) 
+    protected void sendErrorMessage(OutputStream out, String msg) 
 	throws IOException {
 	// The message carries the request target, so it is escaped before being put into the page.
 	String home = (new StringBuffer("<h3>")).append(escapeHtml(msg)).append("</h3>\n").append("</body></html>").toString();

@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * such as the frameset, the monitor applet page and cache contents.
  */
  
-class InternalDocs {
+public class InternalDocs {
     /**
      * Internal documents by target name.
      */

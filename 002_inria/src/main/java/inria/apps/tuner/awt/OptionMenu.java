@@ -86,10 +86,13 @@ public class OptionMenu extends Menu implements ItemListener {
 	    // These three items act as radio buttons: whichever is chosen is forced on and the others
 	    // off, even when it is clicked off again.
 	    recent.setState(true); sesslist.setState(false); alllist.setState(false);
+	    config.displayMode = TunerConfig.DisplayDoc;
 	 } else if (m == sesslist) {
 	    recent.setState(false); sesslist.setState(true); alllist.setState(false);
+	    config.displayMode = TunerConfig.DisplaySessionList;
 	 } else if (m == alllist) {
 	    recent.setState(false); sesslist.setState(false); alllist.setState(true);
+	    config.displayMode = TunerConfig.DisplayAllList;
 	 } else if ( m == update ) {
 	    parent.setAutoUpdate( update.getState() );
 	 }

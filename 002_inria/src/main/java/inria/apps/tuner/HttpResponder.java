@@ -2,7 +2,6 @@ package inria.apps.tuner;
 
 import inria.apps.webconf.InternalDocs;
 import inria.net.http.Request;
-import inria.util.ByteBuffer;
 import inria.www.HtmlGenerator;
 import inria.www.WebFrame;
 
@@ -76,11 +75,7 @@ class HttpResponder extends inria.apps.webconf.HttpResponder {
 	    doc = parent.getAllList();
 	}
 	if (doc != null) {
-	    doc.setConnection(req.keepConnection());
-	    ByteBuffer b = doc.getHttpHeader();
-	    String content = doc.toString();
-	    out.write(b.getBytes(), 0, b.getLength());
-	    out.write(content.getBytes(), 0, content.length());
+	    sendDoc(out, req, doc);
 	} else if (target.startsWith(Tuner.tmpURLPrefix)) {
 	    openReceived(out, req, parent.getFrame(target), target);
 	} else {
@@ -120,9 +115,7 @@ class HttpResponder extends inria.apps.webconf.HttpResponder {
 	    sendErrorMessage(out, "not received - " + href);
 	    return;
 	}
-	if (frame.getLastModified() != 0 &&
-	    req.getLastModifiedSince() != 0 &&
-	    frame.getLastModified() <= req.getLastModifiedSince()) {
+	if (notModified(req, frame)) {
 	    sendNotModified(out, frame);
 	} else {
 	    sendHeader(out, frame);

@@ -321,13 +321,7 @@ public class HttpResponder {
 	if (doc != null) {
 	    if (Logger.debug)
 		Logger.debug(this, "internal " + target);
-	    // The generated header must match the keep-alive state of this request, or the browser
-	    // could wait on a connection that the server then reuses or closes.
-	    doc.setConnection(req.keepConnection());
-	    ByteBuffer b = doc.getHttpHeader();
-	    String content = doc.toString();
-	    out.write(b.getBytes(), 0, b.getLength());
-	    out.write(content.getBytes(), 0, content.length());
+	    sendDoc(out, req, doc);
 	} else if (target.equals(internals.getAppletReference())) {
 	    if (Logger.debug)
 		Logger.debug(this, "internal " + target);
@@ -345,6 +339,31 @@ public class HttpResponder {
 		}
 	    }
 	}
+    }
+
+    /**
+     * tests if the browser's copy of a frame is as recent as the frame.
+     * A frame whose last-modified time is 0 has no known date, so it is
+     * always sent in full and never answered with 304.
+     */
+    protected static boolean notModified(Request req, WebFrame frame) {
+	return frame.getLastModified() != 0 &&
+	    req.getLastModifiedSince() != 0 &&
+	    frame.getLastModified() <= req.getLastModifiedSince();
+    }
+
+    /**
+     * sends a generated document with its header.
+     */
+    protected void sendDoc(OutputStream out, Request req, HtmlGenerator doc)
+	throws IOException {
+	// The generated header must match the keep-alive state of this request, or the browser
+	// could wait on a connection that the server then reuses or closes.
+	doc.setConnection(req.keepConnection());
+	ByteBuffer b = doc.getHttpHeader();
+	String content = doc.toString();
+	out.write(b.getBytes(), 0, b.getLength());
+	out.write(content.getBytes(), 0, content.length());
     }
 
     /**
@@ -396,11 +415,7 @@ public class HttpResponder {
     {
 	WebFrame frame = wpool.lookupCached(href);
 	if (frame != null) {
-	    // A frame whose last-modified time is 0 has no known date, so it is always sent in full
-	    // and never answered with 304.
-	    if (frame.getLastModified() != 0 && 
-		req.getLastModifiedSince() != 0 && 
-		frame.getLastModified() <= req.getLastModifiedSince()) {
+	    if (notModified(req, frame)) {
 		sendNotModified(out, frame);
 	    } else {
 		openCache(out, frame);
@@ -440,9 +455,7 @@ public class HttpResponder {
 	    Logger.debug(this, "pipe " + href);
 	WebFrame frame = wpool.lookupCached(href);
 	if (frame != null) {
-	    if (frame.getLastModified() != 0 && 
-		req.getLastModifiedSince() != 0 && 
-		frame.getLastModified() <= req.getLastModifiedSince()) {
+	    if (notModified(req, frame)) {
 		sendNotModified(out, frame);
 	    } else {
 		openCache(out, frame);

@@ -6,6 +6,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.Identity;
+import java.security.IdentityScope;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -102,5 +110,41 @@ public class WebPoolTest {
 	assertTrue(MimeTypes.accept("image/*"));
 	h.fixHeader("/no/such/file");
 	assertEquals(404, h.getStatus());
+    }
+
+    /**
+     * The system identity scope, which this JDK lacks, with the identities given to it.
+     */
+    static class Scope extends IdentityScope {
+	Hashtable ids = new Hashtable();
+	Scope(boolean system) { super("test"); setSystemScope(system ? this : null); }
+	public int size() { return ids.size(); }
+	public Identity getIdentity(String name) { return (Identity) ids.get(name); }
+	public Identity getIdentity(PublicKey key) { return null; }
+	public void addIdentity(Identity id) { ids.put(id.getName(), id); }
+	public void removeIdentity(Identity id) { ids.remove(id.getName()); }
+	public Enumeration identities() { return ids.elements(); }
+    }
+
+    @Test
+    public void aPublicKeyAloneVerifiesASignedDocumentAndRefusesAChangedOne() throws Exception {
+	KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+	new Identity("publisher", new Scope(true)) { }.setPublicKey(keys.getPublic());
+	File f = File.createTempFile("signed", ".txt");
+	Files.write(f.toPath(), "signed text".getBytes());
+	WebPool pool = new WebPool(Files.createTempDirectory("cache").toString());
+	pool.setSigner("publisher");
+	new Scope(false);
+	assertTrue(pool.isSignerOK());
+	WebFrame doc = pool.fetch(f.toURI().toURL().toString(), null, true);
+	pool.sign(doc);
+	assertNull("signed with no private key", doc.getSignature());
+	Signature sig = Signature.getInstance("SHA1withRSA");
+	sig.initSign(keys.getPrivate());
+	sig.update("signed text".getBytes());
+	doc.setSignature(sig.sign());
+	assertTrue(pool.verifySignature(doc));
+	Files.write(new File(pool.getCacheFile(doc.getURL())).toPath(), "forged text".getBytes());
+	assertFalse(pool.verifySignature(doc));
     }
 }

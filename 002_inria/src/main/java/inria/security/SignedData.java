@@ -10,8 +10,9 @@ import java.security.SignatureException;
 import java.security.Signer;
 
 /**
- * Signs and verifies data for a signer of the system identity scope, the
- * same database that channel subscribers check signer IDs in.
+ * Verifies data for an identity of the system identity scope, the same
+ * database that channel subscribers check signer IDs in, and signs it when
+ * that identity is a signer with its private key.
  */
 public class SignedData {
     private PrivateKey privateKey;
@@ -23,9 +24,10 @@ public class SignedData {
     public SignedData(String certificate) throws SignatureException {
 	IdentityScope scope = IdentityScope.getSystemScope();
 	Identity id = scope == null ? null : scope.getIdentity(certificate);
-	if (!(id instanceof Signer) || ((Signer) id).getPrivateKey() == null)
+	if (id == null || id.getPublicKey() == null)
 	    throw new SignatureException("no signer " + certificate);
-	privateKey = ((Signer) id).getPrivateKey();
+	if (id instanceof Signer)
+	    privateKey = ((Signer) id).getPrivateKey();
 	publicKey = id.getPublicKey();
     }
 
@@ -45,6 +47,8 @@ public class SignedData {
      * @return the signature of all the data of the stream.
      */
     public byte[] sign(InputStream in) throws Exception {
+	if (privateKey == null)
+	    throw new SignatureException("no private key");
 	Signature sig = signature(privateKey.getAlgorithm());
 	sig.initSign(privateKey);
 	return update(sig, in).sign();

@@ -115,7 +115,8 @@ public class HttpReplyHeader {
 	    return;
 	}
 	contentLength = (int) f.length();
-	lastModified = f.lastModified();
+	// whole seconds, as the Last-Modified header sends it
+	lastModified = f.lastModified() / 1000 * 1000;
 	String type = MimeTypes.lookupType(Utilities.fileExtension(path));
 	if (contentType == null || !type.equals("content/unknown"))
 	    setContentType(type);

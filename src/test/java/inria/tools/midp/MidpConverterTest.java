@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -40,5 +41,14 @@ public class MidpConverterTest {
 	out.write(back.getBytes());
 	out.close();
 	assertEquals(bin.length(), run("-b", text.getPath()).length());
+    }
+
+    @Test
+    public void nonAsciiValueSurvivesToBinaryAndBack() throws Exception {
+	File text = File.createTempFile("user", ".txt"), bin = File.createTempFile("user", ".bin");
+	Files.write(text.toPath(), "list\n\tuserName=Jos\u00e9\n}\n".getBytes());
+	Files.write(bin.toPath(), run("-b", text.getPath()).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+	String name = new String("Jos\u00e9".getBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+	assertEquals("{\n    userName=" + name + "\n}\n", run("-a", bin.getPath()));
     }
 }

@@ -99,7 +99,12 @@ class Tuner implements HttpHandler, ChannelEventHandler {
 	HttpResponder.initialize(this);
 
 	try {
-	    chanman = new ChannelClientManager(httpCache, wconfig.homedir);  
+	    chanman = new ChannelClientManager(httpCache, wconfig.homedir) {
+		    // a double-click opens the document whatever the display mode
+		    public void showFrame(Channel ch, WebFrame frame) {
+			bserver.showDocument(getTmpURL(ch, frame));
+		    }
+		};
 	} catch (Exception e) {
 	    Logger.fatal(this, "failed to create channel manager - " + e);
 	}

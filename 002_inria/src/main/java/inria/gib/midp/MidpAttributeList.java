@@ -504,7 +504,7 @@ public class MidpAttributeList implements Cloneable {
 				throw new IOException("bad value: " + line);
 			    }
 			} else
-			    a.setValue(val.getBytes(), 0, val.length());
+			    a.setValue(val.getBytes(), 0, val.getBytes().length);
 			list.addAttribute(a);
 		    }
 		}

@@ -55,11 +55,12 @@ public class GUI extends Frame implements LrmpEventHandler, EventHandler, Runnab
   }
 
   /**
-   * Joins the group "address/port[/ttl]" (ttl 15 by default), leaving the one joined before.
+   * Joins the group "address/port[/ttl]" (ttl 15 by default), leaving the one joined before
+   * once the new one is open.
    * @return false when it cannot.
    */
   public boolean join(String spec) {
-    leave();
+    Lrmp joined;
     try {
       int slash1 = spec.indexOf('/'), slash2 = spec.indexOf('/', slash1 + 1);
       int port = Integer.parseInt(slash2 < 0 ? spec.substring(slash1 + 1) : spec.substring(slash1 + 1, slash2));
@@ -67,8 +68,7 @@ public class GUI extends Frame implements LrmpEventHandler, EventHandler, Runnab
       LrmpProfile profile = new LrmpProfile();
       profile.setQoS(LrmpProfile.NoLoss, true, LrmpProfile.AdaptedThroughput);
       profile.setEventHandler(this);
-      lrmp = new Lrmp(spec.substring(0, slash1), port, ttl, profile);
-      lrmp.start();
+      joined = new Lrmp(spec.substring(0, slash1), port, ttl, profile);
     } catch (LrmpException e) {
       status.drawText("failed to join " + spec + " - " + e.getMessage());
       return false;
@@ -76,6 +76,9 @@ public class GUI extends Frame implements LrmpEventHandler, EventHandler, Runnab
       status.drawText("bad group " + spec + ", give address/port/ttl");
       return false;
     }
+    leave();
+    lrmp = joined;
+    lrmp.start();
     group = spec;
     setTitle("LRMP Test " + spec);
     status.drawText("joined " + spec);

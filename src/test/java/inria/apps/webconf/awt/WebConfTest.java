@@ -100,6 +100,16 @@ public class WebConfTest {
 	assertTrue(seen, seen.indexOf("showDocument: " + web.url("/p0.html") + " doc") >= 0);
 	assertTrue(webconf.getCacheManager().isCached(web.url("/p0.html")));
 
+	// a local file asked for again with its own date is not sent again
+	File local = new File(webconf.getConfig().localRoot, "local.html");
+	Files.write(local.toPath(), "<HTML>local</HTML>".getBytes());
+	local.setLastModified(1000000000123L);
+	c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/webconf/local.html").openConnection();
+	assertEquals(200, c.getResponseCode());
+	HttpURLConnection again = (HttpURLConnection) c.getURL().openConnection();
+	again.setRequestProperty("If-Modified-Since", c.getHeaderField("Last-Modified"));
+	assertEquals(304, again.getResponseCode());
+
 	// a recording is played in order, with its gaps
 	File record = File.createTempFile("record", ".txt");
 	FileOutputStream out = new FileOutputStream(record);

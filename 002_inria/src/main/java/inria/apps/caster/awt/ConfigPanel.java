@@ -171,11 +171,10 @@ public class ConfigPanel extends Panel implements ActionListener {
   public void actionPerformed (ActionEvent e) {
     if (e.getSource() instanceof Button) {
       Button b = (Button) e.getSource();
-      // The view returns to list mode whatever ok() did; a parse error shows only in the status
-      // bar.
+      // A card that ok() refuses stays shown with its status; switching would clear it.
       if (b == ok) {
-        ok();
-        parent.setViewMode(GUI.ListMode);
+        if (ok())
+          parent.setViewMode(GUI.ListMode);
       } else if (b == dismiss) {
         parent.setViewMode(GUI.ListMode);
       } 
@@ -186,8 +185,9 @@ public class ConfigPanel extends Panel implements ActionListener {
    * Identity fields go into system properties before the numbers are parsed. On a non-integer,
    * those properties are already changed, and config fields assigned before the bad one keep their
    * new values, but nothing is saved.
+   * @return false when a number is refused.
    */
-  private void ok() {
+  private boolean ok() {
     Properties props = System.getProperties();
     String fullName = props.getProperty("user.fullname");
     if (fullName != null) {
@@ -214,12 +214,13 @@ public class ConfigPanel extends Panel implements ActionListener {
       config.collectTime  = Integer.parseInt(objIntv.getValue());
     } catch (NumberFormatException e) {
       parent.showStatus("bad number - not an integer");
-      return;
+      return false;
     }
     // Reached only when all five numbers parsed.
     parent.caster.setConfig(config);
     parent.caster.saveConfig();
     parent.showStatus("");
+    return true;
   }
 
 }

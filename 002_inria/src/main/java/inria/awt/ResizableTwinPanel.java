@@ -55,10 +55,6 @@ public class ResizableTwinPanel extends BorderedPanel
 	repack();
     }
 
-    public int getSeparation() {
-	return separation;
-    }
-
     /**
      * Lays out the two panels for the size and the separation.
      */

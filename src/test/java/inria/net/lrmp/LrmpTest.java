@@ -103,7 +103,6 @@ public class LrmpTest {
 	assertEquals(2, sender.getLrmpStats().populationEstimate);
 	assertEquals(1, receiver.getLrmpStats().rrSelect);
 	assertEquals("a sender never receives its own packets", 0, out.got.size());
-	assertEquals(50, sender.whoami().getPacketCount());
     }
 
     @Test
@@ -186,14 +185,7 @@ public class LrmpTest {
     }
 
     @Test
-    public void badProfileAndTooMuchDataAreRefused() throws Exception {
-	LrmpProfile prof = profile(new Recorder(), 64);
-	prof.bandwidth = 0;
-	try {
-	    new Lrmp("224.6.0.6", 6000, 1, prof);
-	    fail("bad profile accepted");
-	} catch (LrmpException e) {
-	}
+    public void tooLongAPacketIsRefused() throws Exception {
 	Lrmp l = session(new Lrmp("224.6.0.6", 6000, 1, profile(new Recorder(), 64)));
 	LrmpPacket p = new LrmpPacket();
 	assertEquals(1384, p.getMaxDataLength());

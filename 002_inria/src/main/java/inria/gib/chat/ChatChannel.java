@@ -17,7 +17,7 @@ import inria.net.lrmp.LrmpStats;
 import inria.net.sap.SapMedia;
 import inria.util.Logger;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 
 /**
  * A chat on the group of its medium: each message is one MIDP data packet,
@@ -75,16 +75,19 @@ public class ChatChannel extends Channel {
 	p.source = s.whoami();
 	p.payload = ChatPayload;
 	p.options = new MidpAttributeList();
-	if (userName != null) {
-	    MidpAttribute name = new MidpAttribute(UserName);
-	    byte[] b = userName.getBytes(StandardCharsets.UTF_8);
-	    name.setValue(b, 0, b.length);
-	    p.options.addAttribute(name);
-	}
-	p.data = msg.getBytes(StandardCharsets.UTF_8);
-	p.datalen = p.data.length;
 	try {
+	    if (userName != null) {
+		MidpAttribute name = new MidpAttribute(UserName);
+		byte[] b = userName.getBytes("UTF8");
+		name.setValue(b, 0, b.length);
+		p.options.addAttribute(name);
+	    }
+	    p.data = msg.getBytes("UTF8");
+	    p.datalen = p.data.length;
 	    s.sendPacket(p);
+	} catch (UnsupportedEncodingException e) {
+	    Logger.error(this, "failed to send", e);
+	    return;
 	} catch (MidpException e) {
 	    Logger.error(this, "failed to send", e);
 	    return;
@@ -146,11 +149,15 @@ public class ChatChannel extends Channel {
 
 	protected void processDataPacket(MidpPacket p, MidpEntity sender) {
 	    MidpAttribute name = p.options.getAttribute(UserName);
-	    if (name != null)
-		sender.setUserName(new String(name.getValue(), 0, name.getValueLength(), StandardCharsets.UTF_8));
-	    if (handler != null)
-		handler.processResource(ChatChannel.this,
-					new String(p.data, p.offset, p.datalen, StandardCharsets.UTF_8), sender);
+	    try {
+		if (name != null)
+		    sender.setUserName(new String(name.getValue(), 0, name.getValueLength(), "UTF8"));
+		if (handler != null)
+		    handler.processResource(ChatChannel.this,
+					    new String(p.data, p.offset, p.datalen, "UTF8"), sender);
+	    } catch (UnsupportedEncodingException e) {
+		Logger.error(this, "bad packet", e);
+	    }
 	}
 
 	protected void processIndex(MidpAttributeList l, MidpEntity sender) {

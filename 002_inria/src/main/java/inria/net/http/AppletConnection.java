@@ -32,13 +32,11 @@ public class AppletConnection {
      * @return false when the applet is gone.
      */
     public synchronized boolean send(String line) {
-	byte[] b = (line + "\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-	if (b.length > MaxLine) {
-	    b[MaxLine - 1] = '\n';
-	    b = java.util.Arrays.copyOf(b, MaxLine);
-	}
 	try {
-	    out.write(b, 0, b.length);
+	    byte[] b = (line + "\n").getBytes("8859_1");
+	    if (b.length > MaxLine)
+		b[MaxLine - 1] = '\n';
+	    out.write(b, 0, Math.min(b.length, MaxLine));
 	    out.flush();
 	    return true;
 	} catch (IOException e) {

@@ -83,8 +83,6 @@ public class Lrmp extends MulticastSession {
      * Takes the windows, bandwidth, reports and handler of the profile.
      */
     public synchronized void setProfile(LrmpProfile prof) throws LrmpException {
-	if (prof == null || prof.bandwidth <= 0 || prof.sendWindowSize <= 0 || prof.rcvWindowSize <= 0)
-	    throw new LrmpException("bad profile");
 	profile = prof.copy();
     }
 

@@ -88,10 +88,6 @@ public class LrmpPacket {
 	return len;
     }
 
-    public boolean isReliable() {
-	return reliable;
-    }
-
     public byte[] getDataBuffer() {
 	return buff;
     }

@@ -60,10 +60,6 @@ public class LrmpSender {
 	return byteCount;
     }
 
-    public int getPacketCount() {
-	return packets;
-    }
-
     /**
      * @return the current data rate in bytes/s.
      */

@@ -76,8 +76,6 @@ public class Lrmp implements RTPEventHandler {
      */
     public Lrmp(String addr, int port, int ttl, LrmpProfile prof, LrmpEventHandler h)
 	throws LrmpException {
-	if (prof.bandwidth <= 0 || prof.sendWindowSize <= 0 || prof.rcvWindowSize <= 0)
-	    throw new LrmpException("bad profile");
 	this.ttl = ttl;
 	sendWindow = prof.sendWindowSize;
 	bandwidth = prof.bandwidth;

@@ -117,7 +117,8 @@ public class WebPoolTest {
      */
     static class Scope extends IdentityScope {
 	Hashtable ids = new Hashtable();
-	Scope(boolean system) { super("test"); setSystemScope(system ? this : null); }
+	Scope() { super("test"); }
+	static void install(Scope s) { setSystemScope(s); }
 	public int size() { return ids.size(); }
 	public Identity getIdentity(String name) { return (Identity) ids.get(name); }
 	public Identity getIdentity(PublicKey key) { return null; }
@@ -129,12 +130,14 @@ public class WebPoolTest {
     @Test
     public void aPublicKeyAloneVerifiesASignedDocumentAndRefusesAChangedOne() throws Exception {
 	KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-	new Identity("publisher", new Scope(true)) { }.setPublicKey(keys.getPublic());
+	Scope scope = new Scope();
+	Scope.install(scope);
+	new Identity("publisher", scope) { }.setPublicKey(keys.getPublic());
 	File f = File.createTempFile("signed", ".txt");
 	Files.write(f.toPath(), "signed text".getBytes());
 	WebPool pool = new WebPool(Files.createTempDirectory("cache").toString());
 	pool.setSigner("publisher");
-	new Scope(false);
+	Scope.install(null);
 	assertTrue(pool.isSignerOK());
 	WebFrame doc = pool.fetch(f.toURI().toURL().toString(), null, true);
 	pool.sign(doc);

@@ -131,8 +131,10 @@ class AutoUpdate implements EventHandler, ChannelEventHandler {
 	    for (int i = 0; i < files.size(); i++) {
 		WebFrame f = (WebFrame) files.elementAt(i);
 		String path = new URL(f.getURL()).getPath();
+		if (path.endsWith("/") || path.indexOf("..") >= 0)
+		    continue;
 		InputStream in = ch.getInputStream(f);
-		if (in == null || path.endsWith("/") || path.indexOf("..") >= 0)
+		if (in == null)
 		    continue;
 		File to = new File(Utilities.convertPathname(Tuner.installHome + path.substring(1)));
 		to.getParentFile().mkdirs();

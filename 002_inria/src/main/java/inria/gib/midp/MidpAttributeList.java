@@ -503,8 +503,10 @@ public class MidpAttributeList implements Cloneable {
 			    } catch (NumberFormatException e) {
 				throw new IOException("bad value: " + line);
 			    }
-			} else
-			    a.setValue(val.getBytes(), 0, val.getBytes().length);
+			} else {
+			    byte[] b = val.getBytes();
+			    a.setValue(b, 0, b.length);
+			}
 			list.addAttribute(a);
 		    }
 		}

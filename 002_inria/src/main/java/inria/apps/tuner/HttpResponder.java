@@ -46,8 +46,10 @@ class HttpResponder extends inria.apps.webconf.HttpResponder {
 	info.appendTail();
     }
 
+    /**
+     * @param tuner the tuner, which initialize keeps already
+     */
     HttpResponder(Tuner tuner) {
-	parent = tuner;
     }
 
     /**

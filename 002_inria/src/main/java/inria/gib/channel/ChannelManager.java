@@ -123,11 +123,9 @@ public class ChannelManager extends SapManager {
     }
 
     /**
-     * Asks the application to show a document of a channel.
+     * Shows a document of a channel; an application with a browser overrides it.
      */
     public void showFrame(Channel ch, WebFrame frame) {
-	if (chanHandler != null)
-	    chanHandler.processResource(ch, frame, null);
     }
 
     /**

@@ -31,13 +31,14 @@ public class WebPoolTest {
 	web.put("/dir/img/logo.gif", "image/gif", new byte[] { 'G', 'I', 'F', '8', '9', 'a' });
 	String dir = Files.createTempDirectory("cache").toString();
 	WebPool pool = new WebPool(dir);
+	String img = web.url("/dir/img/logo.gif");
+	assertNotNull(pool.fetch(img, null, true));
 	WebFrame page = pool.fetch(web.url("/dir/page.html"), null, true);
 	assertNotNull(page);
 	assertEquals("A  test page", page.title());
 	assertEquals(1, page.nested().size());
-	String img = (String) page.nested().elementAt(0);
-	assertEquals(web.url("/dir/img/logo.gif"), img);
-	assertNotNull(pool.fetch(img, null, true));
+	assertEquals(img, page.nested().elementAt(0));
+	assertTrue("the image came first, yet is embedded in the page", pool.lookupCached(img).embedded);
 	pool.terminate();
 
 	WebPool again = new WebPool(dir);

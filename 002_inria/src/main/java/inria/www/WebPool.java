@@ -526,8 +526,13 @@ public void initializeOutput(WebFrame wf) {
     // Now reinitialize this frame with the file
     wf.initialize(wcache.getCacheFile(url));
     wf.setLastModified(wcache.getLastModified(url));
-    // an object nested in a cached page is embedded in it
+    // an object nested in a cached page is embedded in it, whichever of the two came first
     wf.embedded = isEmbedded(url);
+    Vector nv = wf.nested();
+    for (int j = 0; nv != null && j < nv.size(); j++) {
+      WebFrame n = (WebFrame) cached.get(nv.elementAt(j));
+      if (n != null) n.embedded = true;
+    }
 
     }		
     else {

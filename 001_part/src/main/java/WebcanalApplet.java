@@ -131,13 +131,21 @@ public class WebcanalApplet extends Applet implements Runnable {
     }
 	
     public void run() {
-	final byte[] buf = new byte[512];
+	byte[] buf = new byte[512];
+	// a command that a read left unfinished is kept at the front of buf until the rest arrives
+	int kept = 0;
 	// stop() clears these fields and closes the socket, which makes a blocked read throw and end
 	// the loop.
 	while (thread != null && input != null) {
 	    int read;
+	    // a command longer than the buffer gets a larger one
+	    if (kept == buf.length) {
+		byte[] more = new byte[2 * buf.length];
+		System.arraycopy(buf, 0, more, 0, kept);
+		buf = more;
+	    }
 	    try {
-		read = input.read(buf, 0, buf.length);
+		read = input.read(buf, kept, buf.length - kept);
 	    } catch(IOException e) {
                 lost();
 		return;
@@ -151,14 +159,21 @@ public class WebcanalApplet extends Applet implements Runnable {
 	    if (read == 0) {
 		// nichts gelesen
 	    } else {
-	        // Each pass skips line breaks, takes one command up to the next CR, LF or end of data,
-	        // then resumes at that break.
+		read += kept;
+		kept = 0;
+	        // Each pass skips line breaks, takes one command up to the next CR or LF, then resumes
+	        // at that break.
 	        for (int i = 0; i < read; ) {
 		    i = skipCRLF(buf, i, read);
 		    // Only line breaks were left in the rest of the buffer.
 		    if (i >= read)
 		        break;
 		    int j = nextCRLF(buf, i, read);
+		    if (j == read) {
+			kept = read - i;
+			System.arraycopy(buf, i, buf, 0, kept);
+			break;
+		    }
 		    // The high-byte argument 0 turns each byte into one char, so only single-byte text
 		    // arrives unchanged; the command is bytes i to j-1.
 		    String req = new String(buf, 0, i, j-i);

@@ -73,11 +73,11 @@ public class AnimatedIcon1 extends Icon implements EventHandler {
 			}
 			if (getGraphics()!=null)
 				paintImage(getGraphics(), offScrImage);
-			// Each timer event schedules the next one, only while still animating.
-			if (animating)
-				event = timer.registerTimer(interval, this, null);	
-			else
-				event = null;	
 		}
+		// Each timer event schedules the next one, only while still animating.
+		if (animating)
+			event = timer.registerTimer(interval, this, null);	
+		else
+			event = null;	
 	}
 }

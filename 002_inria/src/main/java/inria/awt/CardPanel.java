@@ -198,7 +198,7 @@ public class CardPanel extends BorderedPanel implements MouseListener {
 /** Set the state ( true or false) of the index
 */
 	public void setState(int index, boolean state) {
-		if ((index<count) && (index>0))
+		if ((index<count) && (index>=0))
 			choices[index].state = state;
 	}
 

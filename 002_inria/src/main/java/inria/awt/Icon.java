@@ -72,6 +72,8 @@ public class Icon extends Panel {
 	 loaded = true;
 	 // The scaled image is rendered once into an off-screen buffer, and later paints reuse it.
 	 offScrImage = createImage(imgWidth,imgHeight);
+	 if (gc != null)
+	    gc.dispose();
 	 gc = offScrImage.getGraphics();
 	 gc.drawImage(image,0,0,imgWidth,imgHeight,this);
       }

@@ -83,7 +83,13 @@ implements ComponentListener {
 	 image = null;
       }
       // getGraphics is null until the panel is displayable, so caching waits for a later resize.
-      if (image == null && getGraphics() != null) createImage(getGraphics());
+      if (image == null) {
+	 Graphics g = getGraphics();
+	 if (g != null) {
+	    createImage(g);
+	    g.dispose();
+	 }
+      }
       repaint();
    }
 

@@ -37,7 +37,10 @@ implements ComponentListener {
       Graphics  g = getGraphics();
       if (g != null) undraw(g);
       text = s;
-      if (g != null) draw(g);
+      if (g != null) {
+	 draw(g);
+	 g.dispose();
+      }
    }
 
    public String getText() { return text; }

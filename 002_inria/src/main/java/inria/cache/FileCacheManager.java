@@ -501,6 +501,8 @@ public class FileCacheManager implements EventHandler
 			try {
 				File file = new File(cachedir, cachefile(index.key()));
 				if( !file.exists() ) {
+					// its size is not in dataSize, so removing it takes nothing off
+					index.size( 0 );
 					removeEntry( index.key() );
 					continue;
 				} else {
@@ -570,8 +572,8 @@ public class FileCacheManager implements EventHandler
 		Enumeration i = indexes.elements();
 		while( i.hasMoreElements() ) {
 			CacheIndex index = (CacheIndex)i.nextElement();
-			String s = index.toString();
-			if( !writeToFile(fout, s.getBytes(), 0, s.length()) )
+			byte[] s = index.toString().getBytes();
+			if( !writeToFile(fout, s, 0, s.length) )
 				return;
 			putElementSeparator( fout );
 		}
@@ -617,12 +619,12 @@ public class FileCacheManager implements EventHandler
 			// byte.
 			l -= ( i - sl );
 			sl = i + 1;
-			// When fewer than 256 unread bytes remain, they are moved to the front of the buffer
-			// and it is refilled behind them. A short read marks end of file.
-			if( --l < 256 && !eof ) {
+			// The unread bytes are moved to the front of the buffer and it is refilled behind
+			// them, so that it holds the whole next element. A short read marks end of file.
+			if( --l >= 0 && !eof ) {
 				if( l > 0 )
 					System.arraycopy(buf,sl,buf,0,l);
-				l += readFromFile(fin, buf, l, sl);
+				l += Math.max(readFromFile(fin, buf, l, sl), 0);
 				eof = l < buf.length;
 				sl = 0;
 				ll = l;
@@ -749,7 +751,7 @@ public class FileCacheManager implements EventHandler
 		// A key that is not a URL gets a hex timestamp name, and a URL ending in a slash, or with
 		// an empty path, gets defaultFilename.
 		if( path == null )
-			path = Long.toHexString(System.currentTimeMillis());
+			path = uniqueName();
 		else if( path.length() == 0 )
 			path = defaultFilename;
 		else if( path.endsWith("/")||path.endsWith("\\") )
@@ -781,11 +783,21 @@ public class FileCacheManager implements EventHandler
 
 			// begin of filename + encoded unique number
 
-			path = path.substring( 0, i+1 ) +
-				Long.toHexString(System.currentTimeMillis());
+			path = path.substring( 0, i+1 ) + uniqueName();
 		}
 
 		return path;
+	}
+
+	private static long lastName;
+
+	/** @return a hex timestamp that no earlier call returned, even
+	    within the same millisecond.
+	*/
+
+	private static synchronized String uniqueName() {
+		lastName = Math.max( System.currentTimeMillis(), lastName+1 );
+		return Long.toHexString( lastName );
 	}
 
 

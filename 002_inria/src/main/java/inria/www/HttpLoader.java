@@ -72,11 +72,11 @@ public class HttpLoader extends Thread
 	    
     public static void sendErrorMessage(OutputStream out, String errMsg)
     {
-	String error2 = 
-	    "<h3>" + errMsg + "</h3>\n" + "</body></html>";
+	byte[] error2 = 
+	    ("<h3>" + escapeHtml(errMsg) + "</h3>\n" + "</body></html>").getBytes();
 	try {
 	    out.write(error1.getBytes(), 0, error1.length());
-	    out.write(error2.getBytes(), 0, error2.length());
+	    out.write(error2, 0, error2.length);
 	} catch(IOException e) {
 	    Logger.error("failed to write to socket", e);
 	}
@@ -135,7 +135,7 @@ public class HttpLoader extends Thread
 	    }
 
 	    if(urlc instanceof HttpURLConnection) {
-		HttpURLConnection.setFollowRedirects(followRedirect);
+		((HttpURLConnection) urlc).setInstanceFollowRedirects(followRedirect);
 		((HttpURLConnection) urlc).setRequestMethod(req.getMethodString());
 	    }
 	    
@@ -185,6 +185,7 @@ public class HttpLoader extends Thread
 	}
 
 	if(doc.getStatus() >= 301 && doc.getStatus() <= 302) {
+	    closeInput(header_is);
 	    doc.setLocation(urlc.getHeaderField("Location"));
 	    processRedirect(doc);
 	    wpool.complete(doc);
@@ -214,7 +215,7 @@ public class HttpLoader extends Thread
 	    }
 
 	    if(urlc instanceof HttpURLConnection)
-		HttpURLConnection.setFollowRedirects(followRedirect);
+		((HttpURLConnection) urlc).setInstanceFollowRedirects(followRedirect);
 	    
 	    // connect
 	    urlc.connect();
@@ -255,6 +256,7 @@ public class HttpLoader extends Thread
 	}
 
 	if(doc.getStatus() >= 301 && doc.getStatus() <= 302) {
+	    closeInput(header_is);
 	    doc.setLocation(urlc.getHeaderField("Location"));
 	    processRedirect(doc);
 	    wpool.complete(doc);
@@ -303,6 +305,7 @@ public class HttpLoader extends Thread
     {
 	sendHeader(doc);
 	if(doc.getStatus() == 304) {
+	    closeInput(is);
 	    wpool.failed(doc);
 	    errcode = NOT_MODIFIED;
 	    return;
@@ -328,11 +331,13 @@ public class HttpLoader extends Thread
 		if(replyStream != null)
 		    sendErrorMessage(replyStream, errMsg);
 		Logger.trace(this, errMsg);
+		closeInput(is);
 		wpool.failed(doc);
 		errcode = CONNECTION_BROKEN;
 		return;
 	    }
 	    if(len <= 0) {
+		closeInput(is);
 		if(os != null) {
 		    wpool.complete(doc);
 			Logger.trace("Open done");
@@ -367,6 +372,13 @@ public class HttpLoader extends Thread
 		Logger.busy((int) ((totalRead * 100L) / totalLength));
 	    }
 	}
+    }
+
+    private static void closeInput(InputStream is)
+    {
+	try {
+	    is.close();
+	} catch(IOException e) { }
     }
 
     private void processRedirect(WebFrame doc)

@@ -205,7 +205,7 @@ l1:	while (true) {
 				System.arraycopy(buffer, offset, buffer, 0, available);
 			buffpos = infile.read(buffer, available, offset);
 			offset = 0 ;
-			available += buffpos ;
+			available += Math.max(buffpos, 0) ;
 			// A short fill is taken as end of input; later reads are skipped and whatever is left
 			// in the buffer is parsed as final.
 			eof = available < buffer.length ;
@@ -222,8 +222,8 @@ l1:	while (true) {
 			continue ;
 		}
 		// A comment is skipped by looking for a '>' right after '-'; the comment body is never
-		// parsed for tags.
-		if (buffer[nextTag+1] == '!' && buffer[nextTag+2]=='-') {
+		// parsed for tags. A '<' in the last two bytes is taken up again after the refill.
+		if (nextTag + 2 <= maxoffset && buffer[nextTag+1] == '!' && buffer[nextTag+2]=='-') {
 			buffpos = nextTag + 1 ;
 			while (true) {
 				nextCTag = nextCloseTag(buffer, buffpos + 1, maxoffset);
@@ -251,7 +251,7 @@ l1:	while (true) {
 					System.arraycopy(buffer, buffpos, buffer, 0, fromend);
 				// The kept tail is moved to the front and the rest of the buffer is refilled;
 				// buffpos bytes are requested, which is where the kept tail started.
-				fromend += infile.read(buffer, fromend, buffpos);
+				fromend += Math.max(infile.read(buffer, fromend, buffpos), 0);
 				eof = fromend < buffer.length ;
 				maxoffset = fromend - 1 ;
 				buffpos = 0 ;

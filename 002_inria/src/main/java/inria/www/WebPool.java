@@ -178,7 +178,7 @@ public class WebPool {
 	if (MimeTypes.lookupType(Utilities.fileExtension(idx.filename())).
 	    equals("text/html")) {
 	  WebFrame wf = lookupCached(idx.key());
-	  if (wf != null) {
+	  if (wf != null && wf.nested() != null) {
 	    Vector nv = wf.nested();
 	    for (int j = 0; j < nv.size(); j++) {
 	      if (((String) nv.elementAt(j)).equals(u)) {
@@ -461,13 +461,16 @@ public void initializeOutput(WebFrame wf) {
    * Rename a URL. This is done typically when a URL redirects elsewhere.
    */
   public void renameTmpURL(WebFrame wf, String newURL) {
-    // The frame is re-keyed by URL, and the cache's temporary key is renamed before the frame's
-    // URL changes. After the rename, lookups by the old URL and by any source key no longer find
-    // this frame.
-    tmps.remove(wf.getURL());
+    // A frame registered by URL is re-keyed by the new URL, and one registered by its source keeps
+    // that key, which complete and failed remove. The cache's temporary key is renamed before the
+    // frame's URL changes.
+    boolean byURL = tmps.get(wf.getURL()) == wf;
+    if (byURL)
+      tmps.remove(wf.getURL());
     wcache.renameTmpKey(wf.getURL(), newURL);
     wf.setURL(newURL);
-    tmps.put(wf.getURL(), wf);
+    if (byURL)
+      tmps.put(wf.getURL(), wf);
   }
 
   /**
@@ -793,7 +796,9 @@ public void initializeOutput(WebFrame wf) {
     try {
       FileInputStream fis;
       fis = new FileInputStream(getCacheFile(wf.getURL()));
-      return signedData.verify(fis, wf.getSignature());
+      boolean verified = signedData.verify(fis, wf.getSignature());
+      fis.close();
+      return verified;
     } catch (Exception e) {
       Logger.error(this, "caught exception", e);
       return false;
@@ -825,6 +830,7 @@ public void initializeOutput(WebFrame wf) {
       zent = zf.getEntry(url);
       if (zent == null) {
         Logger.error("bad entry in zipfile - " + url);
+        zf.close();
         return null;
       }
       zipStream = zf.getInputStream(zent);
@@ -844,8 +850,12 @@ public void initializeOutput(WebFrame wf) {
     OutputStream ios = wf.outputStream();
     // If no output stream is returned, for example when the frame is not saving, nothing is copied
     // and null is returned.
-    if (ios == null)
+    if (ios == null) {
+      try {
+        zf.close();
+      } catch (IOException e) { }
       return null;
+    }
 
     byte buf[] = new byte[1024];
     int count;
@@ -861,6 +871,9 @@ public void initializeOutput(WebFrame wf) {
     } catch (IOException e) {
       failed = true;
     }
+    try {
+      zf.close();
+    } catch (IOException e) { }
     // Success moves the frame into the cache, and an IOException discards it. Either way, the
     // result is looked up from the cache afterwards.
     if (! failed) 

@@ -71,7 +71,9 @@ public class Starter
     if (pfile.exists()) {
       try {
 	// Values from the file override both the runtime defaults and the CasterConfig defaults below.
-	appprops.load(new FileInputStream(pfile));
+	FileInputStream in = new FileInputStream(pfile);
+	appprops.load(in);
+	in.close();
       }
       catch (Exception e) {
 	System.out.println("config file error " + e);
@@ -201,9 +203,10 @@ public class Starter
     File pfile = new File(app_uhome, configFile);
 
     try {
-      // Properties.save ignores IO errors and the stream is never closed; failures inside it are
-      // not reported.
-      appprops.save(new FileOutputStream(pfile), Caster.version+" properties");
+      // Properties.save ignores IO errors; failures inside it are not reported.
+      FileOutputStream out = new FileOutputStream(pfile);
+      appprops.save(out, Caster.version+" properties");
+      out.close();
     }
     catch (Exception e) {
       // A failed save is only printed; the application keeps running.

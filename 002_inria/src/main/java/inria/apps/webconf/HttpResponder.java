@@ -336,8 +336,10 @@ public class HttpResponder {
 		if (rootName != null) {
 		    target = (new StringBuffer(rootName)).append(target).toString();
 		    handlePipe(out, req, target);
+		    return;
 		}
 	    }
+	    sendErrorHeader(out);
 	}
     }
 
@@ -477,8 +479,10 @@ public class HttpResponder {
  		    // The recursion ends because the joined URL starts with the root of a cached page,
  		    // which should not again have the single-slash form.
  		    handlePipe(out, req, target);
+ 		    return;
  		}
  	    }
+	    sendErrorHeader(out);
 	} else {
 	    sendErrorHeader(out);
 	}
@@ -504,17 +508,21 @@ public class HttpResponder {
 	} else if (frame.getStatus() >= 300 && 
 		   frame.getStatus() < 400) {
 	    // handles a redirection
+	    // The location is taken from the first quoted text of the body, when there is one.
 	    byte[] b = new byte[1024];
-	    int n = in.read(b, 0, b.length);
+	    int n = Math.max(in.read(b, 0, b.length), 0);
 	    String s = new String(b, 0, n);
 	    int p0 = s.indexOf("\"") + 1;
 	    int p1 = s.indexOf("\"", p0);
-	    String loc = s.substring(p0, p1);
-	    frame.setLocation(loc);
-	    if (Logger.debug)
-		Logger.debug(this, "redirect to " + loc);
+	    if (p0 > 0 && p1 > 0) {
+		String loc = s.substring(p0, p1);
+		frame.setLocation(loc);
+		if (Logger.debug)
+		    Logger.debug(this, "redirect to " + loc);
+	    }
 	    sendHeader(out, frame);
 	    out.write(b, 0, n);
+	    sendData(in, out);
 	} else {
 	    sendHeader(out, frame);
 	    sendData(in, out);

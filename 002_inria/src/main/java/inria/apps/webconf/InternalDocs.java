@@ -203,7 +203,7 @@ public class InternalDocs {
 		    break;
 		}
 	    } else if (!f.isDirectory()) {
-		basename = f.getParent();
+		basename = f.getAbsoluteFile().getParent();
 	    }
 	    if (basename.endsWith(File.separator)) {
 		appletFilename = (new StringBuffer(basename)).append("WebcanalApplet.class").toString();

@@ -63,8 +63,9 @@ public class ChannelBox extends Panel implements ActionListener {
       g.drawString(chan.getName(),26,18+(line*pos));
       if(chan.getLogo()!=null) {
         // The logo is looked up in the local cache only (false); the image is loaded by path from
-        // that file.
+        // that file, or from the default logo when the cache has none.
         String logo=chanman.getCacheFile(chan.getLogo(),false);
+        if(logo==null) logo=chanman.getDefaultLogo();
         if(Logger.debug) Logger.debug(this,"icon="+logo);
         // Logos are scaled to 24x24 beside the name, which starts at x=26.
         g.drawImage(Toolkit.getDefaultToolkit().getImage(logo),4,6+(line*pos),

@@ -101,11 +101,10 @@ public class ChannelSelector extends ResizableTwinPanel implements ItemListener,
 
   public void itemStateChanged(ItemEvent itemEvent) {
     int sel=chanlist.getSelectedIndex();
-    // Reselecting the current row does nothing; a deselection gives -1, which would index chanTab
-    // out of range.
+    // Reselecting the current row does nothing; a deselection gives -1 and leaves the shown channel.
     if (sel==curIndex) return;
     curIndex=sel;
-    ci.showChannel(chanTab[curIndex]);
+    if (curIndex>=0) ci.showChannel(chanTab[curIndex]);
   }
 
   // Track click events.

@@ -41,14 +41,14 @@ public class RadioSession extends BaseSession implements Runnable {
     }
     
     /**
-     * The sender thread is stopped before the LRMP session closes, so no queued send reaches a
-     * closed session.
+     * The sender thread is told to stop before the LRMP session closes, and it sends no further
+     * packet.
      */
     public void leave() {
 
 	if(thread != null) {
 	    
-	    thread.stop();
+	    thread.interrupt();
 	    thread = null;
 	}
 
@@ -135,7 +135,7 @@ public class RadioSession extends BaseSession implements Runnable {
 	MidpAttributeList headers = formatHeader(frame, false);
 	MidpAttributeList fakeHeaders = new MidpAttributeList();
 	int len = 0;
-	while(true) {
+	while(thread == Thread.currentThread()) {
 
 	    /* format packet header */
 	    MidpPacket p = new MidpPacket();
@@ -359,7 +359,7 @@ public class RadioSession extends BaseSession implements Runnable {
      */
     public void run() {
         
-        while(!sendQueue.isEmpty()) {
+        while(more()) {
             
             WebFrame frame = (WebFrame) sendQueue.firstElement();
             
@@ -367,8 +367,18 @@ public class RadioSession extends BaseSession implements Runnable {
             
             sendQueue.removeElement(frame);
         }
-        
-        thread = null;
+    }
+
+    /**
+     * @return true while frames are queued for this sender thread; otherwise the thread is done
+     * and is cleared under the lock that send() takes.
+     */
+    private synchronized boolean more() {
+        if(thread == Thread.currentThread() && !sendQueue.isEmpty())
+            return true;
+        if(thread == Thread.currentThread())
+            thread = null;
+        return false;
     }
     
     protected void sendIndex(WebFrame frame) {

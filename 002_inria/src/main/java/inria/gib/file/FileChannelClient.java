@@ -154,10 +154,15 @@ public class FileChannelClient extends FileChannel
         }
         catch (LrmpException e) {
             // Transport and protocol failures are both rethrown as ChannelException, so callers
-            // handle one exception type; a radio session already created stays assigned.
+            // handle one exception type; a radio session already created is left, so that join
+            // can be tried again.
+            if (radio != null) radio.leave();
+            radio = null;
             throw new ChannelException(e.toString());
         }
         catch (MidpException e) {
+            if (radio != null) radio.leave();
+            radio = null;
             throw new ChannelException(e.toString());
         }
     }

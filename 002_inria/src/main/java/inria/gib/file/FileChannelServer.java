@@ -200,9 +200,14 @@ public class FileChannelServer extends FileChannel
                         getDialoguePort(media.getPort()), media.getTTL());
         }
         catch (LrmpException e) {
+            // the radio session is left, so that join can be tried again
+            if (radio != null) radio.leave();
+            radio = null;
             throw new ChannelException(e.toString());
         }
         catch (MidpException e) {
+            if (radio != null) radio.leave();
+            radio = null;
             throw new ChannelException(e.toString());
         }
 

@@ -71,9 +71,9 @@ public class RadioSessionServer extends BaseSession
     {
 	if (thread != null)
 	{
-	    // Thread.stop ends a transfer mid-resource, so packets already sent stay on the mesh
-	    // without a last packet.
-	    thread.stop();
+	    // The sender thread stops before its next packet, which ends a transfer mid-resource, so
+	    // packets already sent stay on the mesh without a last packet.
+	    thread.interrupt();
 	    thread = null;
 	}
 	super.leave();
@@ -101,8 +101,8 @@ public class RadioSessionServer extends BaseSession
 	}
 
 	sendQueue.addElement(page);
-	// One low-priority sender thread drains the queue and clears the field once the queue is
-	// empty; a page added just as it ends may wait until the next send.
+	// One low-priority sender thread drains the queue and clears the field, under this lock, once
+	// the queue is empty.
 	if (thread == null)
 	{
 	    thread = new Thread(this);
@@ -150,7 +150,7 @@ public class RadioSessionServer extends BaseSession
 	int nbytes = 0;
 
 	// send data
-	while (true)
+	while (thread == Thread.currentThread())
 	{
 	    // prepare packet
 	    MidpPacket pkt = new MidpPacket();
@@ -327,7 +327,7 @@ public class RadioSessionServer extends BaseSession
 
     public void run()
     {
-	while (sendQueue.size() > 0)
+	while (more())
 	{
 	    // The page stays at the head of the queue while it is sent, so send() sees it as a
 	    // duplicate until it is removed.
@@ -335,6 +335,18 @@ public class RadioSessionServer extends BaseSession
 	    sendResource(page);
 	    sendQueue.removeElement(page);
 	}
-	thread = null;
+    }
+
+    /**
+     * @return true while pages are queued for this sender thread; otherwise the thread is done
+     * and is cleared under the lock that send() takes.
+     */
+    private synchronized boolean more()
+    {
+	if (thread == Thread.currentThread() && sendQueue.size() > 0)
+	    return true;
+	if (thread == Thread.currentThread())
+	    thread = null;
+	return false;
     }
 }

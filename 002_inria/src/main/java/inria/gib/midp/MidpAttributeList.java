@@ -196,7 +196,7 @@ public class MidpAttributeList implements Cloneable {
 	    if (o instanceof MidpAttribute)
 		return ((MidpAttribute) o).encodedLength();
 	    if (o instanceof MidpAttributeList)
-		return ((MidpAttributeList) o).encodedLength(false);
+		return ((MidpAttributeList) o).encodedLength(canomit);
 	}
 	int total_length = 0;
 	for (int i = contained.size()-1; i >= 0; i--) {
@@ -303,7 +303,8 @@ public class MidpAttributeList implements Cloneable {
 		MidpAttributeList mal =
 		    MidpAttributeList.parseBuffer(data,offset,r);
 		list.addAttributes(mal);
-		l0 = mal.encodedLength(false);
+		// its own length field, as the empty entries it held are not kept
+		l0 = IDLength + 2 + ((data[offset+2] & 0xff) << 8 | (data[offset+3] & 0xff));
 	    } else {
 		MidpAttribute a = MidpAttribute.parseBuffer(data,offset,r);
 		list.addAttribute(a);
@@ -370,10 +371,12 @@ public class MidpAttributeList implements Cloneable {
 		continue;
 	    }
 	    if (id == MidpAttribute.ListAttribute) {
+		// the bytes read, as the empty entries of the list are not kept
+		int a0 = is.available();
 		MidpAttributeList mal =
 		    new MidpAttributeList(id, is);
 		addAttributes(mal);
-		l0 = mal.encodedLength(false);
+		l0 = IDLength + a0 - is.available();
 	    } else {
 		MidpAttribute a =
 		    new MidpAttribute(id, is);

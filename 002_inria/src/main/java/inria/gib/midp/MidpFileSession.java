@@ -1082,12 +1082,14 @@ public abstract class MidpFileSession extends Midp {
 		MidpAttribute attr;
 		Vector v = options.getAttributes();
 		Object o;
+		MidpAttributeList list = options;
 
 		for (int j = v.size() - 1; j >= 0; j--) {
 			o = (Object) v.elementAt(j);
+			options = list;
 
 			if (o instanceof MidpAttributeList) {
-				// from here on, work on the nested list holding the file
+				// for this entry, work on the nested list holding the file
 				options = (MidpAttributeList) o;
 				attr = (MidpAttribute) options.getAttribute(32779);
 

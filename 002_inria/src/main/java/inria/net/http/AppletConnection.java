@@ -9,9 +9,6 @@ import java.net.Socket;
  * command a line: status:, msg:, show:, nop.
  */
 public class AppletConnection {
-    // the applet reads lines of at most 511 bytes
-    static final int MaxLine = 511;
-
     private Socket sock;
     private OutputStream out;
 
@@ -34,9 +31,7 @@ public class AppletConnection {
     public synchronized boolean send(String line) {
 	try {
 	    byte[] b = (line + "\n").getBytes("8859_1");
-	    if (b.length > MaxLine)
-		b[MaxLine - 1] = '\n';
-	    out.write(b, 0, Math.min(b.length, MaxLine));
+	    out.write(b, 0, b.length);
 	    out.flush();
 	    return true;
 	} catch (IOException e) {

@@ -241,7 +241,8 @@ public class HttpRequest
 		unknownOptionCount = 0;
 
 		keepConnection = false;
-		offset += contentLength;
+		// a body that did not all arrive ends at the buffered data
+		offset = Math.min(offset + contentLength, readLen);
 		contentLength = 0;
 	}
 
@@ -284,6 +285,17 @@ public class HttpRequest
 			readLen += count;
 		idle = false;
 		offset = 0;
+	}
+
+	/**
+	   reads more of a line that runs past the buffered data
+	   @return false when nothing more came or the buffer is full
+	*/
+	boolean feedLine() throws IOException
+	{
+		int had = readLen - offset;
+		feedBuffer();
+		return readLen > had;
 	}
 
 	protected void parse() throws IOException
@@ -397,6 +409,8 @@ public class HttpRequest
 				n = nextSparator(inBuff,offset,readLen);
 
 				if (n >= readLen) {
+					if (feedLine())
+						continue;
 					status = IncompleteOption;
 					return;
 				}
@@ -406,6 +420,8 @@ public class HttpRequest
 				int v = skipSpaces(inBuff,n + 1,readLen);
 
 				if (v >= readLen) {
+					if (feedLine())
+						continue;
 					status = IncompleteOption;
 					break;
 				}
@@ -415,6 +431,8 @@ public class HttpRequest
 				int m = nextLineBreak(inBuff,v,readLen);
 
 				if (m >= readLen) {
+					if (feedLine())
+						continue;
 					status = IncompleteOption;
 					break;
 				}
@@ -479,10 +497,19 @@ public class HttpRequest
 				catch (NumberFormatException nf) {
 				}
 
-				// assure we've got all content in buffer
+				// assure we've got all content in buffer, which grows to hold it
 
-				if (readLen - offset < contentLength)
+				if (inBuff.length < contentLength) {
+					byte[] b = new byte[contentLength];
+					System.arraycopy(inBuff,0,b,0,readLen);
+					inBuff = b;
+				}
+
+				int had = -1;
+				while (readLen - offset < contentLength && readLen - offset > had) {
+					had = readLen - offset;
 					feedBuffer();
+				}
 			}
 		}
 	}

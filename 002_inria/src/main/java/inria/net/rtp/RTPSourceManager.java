@@ -170,8 +170,7 @@ public class RTPSourceManager {
     RTPSender sender;
 
     if(src == null) {
-      sender = new RTPSender(ssrc, csrc, intaddr);
-      sender.initCache(cacheSize);
+      return null;
     } else if(src instanceof RTPSender) {
       return (RTPSender)src;
     } else {
@@ -204,6 +203,7 @@ public class RTPSourceManager {
 	  // use the address for a new source, probably it is a host
 	  // which uses the same hash as the past lost source
           src.addr = addr;
+	  src.reset();
 	  src.status = RTPSource.Active;
           // Bit 2 marks a membership list change; bit 8 marks a status change.
           changed |= 2;

@@ -507,9 +507,8 @@ public class SapManager extends MulticastSession implements EventHandler {
 	} catch (SapException se) {
 	    return null;
 	}
-	// The buffer size uses the character count of the SDP, so the copy below assumes one byte per
-	// character.
-	byte[] buf = new byte[8+sdp.length()];
+	byte[] text = sdp.getBytes();
+	byte[] buf = new byte[8+text.length];
 
 	// construct the first 8 bytes header
 	byte[] ip = localHost.getAddress();
@@ -526,7 +525,7 @@ public class SapManager extends MulticastSession implements EventHandler {
 	System.arraycopy(ip, 0, buf, offset, ip.length);
 	offset += 4;
 	// copy the SDP
-	System.arraycopy(sdp.getBytes(), 0, buf, offset, sdp.length());
+	System.arraycopy(text, 0, buf, offset, text.length);
 	return buf;
     }
 

@@ -122,7 +122,7 @@ public class SapMedia {
 
     /**
      * Emits the SDP m=, i=, c=, a=, b= and e= lines; count, TTL and bandwidth fields appear only
-     * when positive.
+     * when positive, and the TTL also before a count.
      */
     public String encode() throws SapException {
 	checkValid();
@@ -144,7 +144,7 @@ public class SapMedia {
 	}
 	if (address != null) {
 	    sb.append("c=IN IP4 "+address.getHostAddress());
-	    if (ttl > 0)
+	    if (ttl > 0 || naddresses > 0)
 		sb.append("/"+ttl);
 	    if (naddresses > 0)
 		sb.append("/"+naddresses);

@@ -86,7 +86,7 @@ public class LrmpStatsPanel extends Panel {
     add(values2);
     values2.setBounds(xpos, ypos, infoWidth, pHeight);
 
-    dim = new Dimension(xpos, pHeight + ypos + 40);
+    dim = new Dimension(xpos + infoWidth, pHeight + ypos + 40);
   }
 
   public Dimension getPreferredSize() {

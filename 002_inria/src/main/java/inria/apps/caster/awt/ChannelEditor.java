@@ -361,13 +361,22 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	else if (chan.getSessionAddress() != null) {
 	    group.setValue(chan.getSessionAddress().getHostAddress());
 	}
+	else {
+	    group.setValue("");
+	}
 
 	if (m.getPort() > 0) {
 	    port.setValue(Integer.toString(m.getPort()));
 	}
+	else {
+	    port.setValue("");
+	}
 
 	if (m.getBandwidth() > 0) {
 	    band.setValue(Integer.toString(m.getBandwidth()));
+	}
+	else {
+	    band.setValue("");
 	}
 
 	// TTLs 15, 63 and 127 map to the three fixed scopes; any other value goes to index 3 with the
@@ -649,9 +658,15 @@ public class ChannelEditor extends Panel implements MouseListener, ActionListene
 	    currentChan.setEncryptionKey(pubKey.getSpecified());
 
 	}
+	else {
+	    currentChan.setEncryptionKey(null);
+	}
 
 	if (!signerID.getChoice().equals(noKey)) {
 	    currentChan.setSignerID(signerID.getSpecified());
+	}
+	else {
+	    currentChan.setSignerID(null);
 	}
 
 	try {

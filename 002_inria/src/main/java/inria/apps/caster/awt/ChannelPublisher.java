@@ -157,14 +157,16 @@ public class ChannelPublisher extends Panel
    *        if false, a simple list is used.
    */
   public void treeView(boolean flag) {
-    // Switching the card does not refill it, so the newly shown view may hold items from an
-    // earlier channel until updateList runs.
+    // The newly shown view is refilled, as it may hold items from an earlier channel.
     if (treeView!=flag) {
       treeView=flag;
       if (treeView) 
         switchLayout.show(switchable,"tree");
       else
         switchLayout.show(switchable,"list");
+      updateList();
+      if (treeView)
+        tree.updateIndex();
     }
   }
 
@@ -353,12 +355,12 @@ public class ChannelPublisher extends Panel
           break;
         }
       }
+      curChan.publish(h.getURL());
       if (treeView)
         tree.updateIndex();
       else
         listToSend.add(h.getURL(),0);
       addURL.setValue("");
-      curChan.publish(h.getURL());
     } else
       // that's not a valid URL
       parent.showStatus("bad URL");

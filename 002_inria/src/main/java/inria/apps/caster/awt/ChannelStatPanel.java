@@ -213,7 +213,7 @@ public class ChannelStatPanel extends Panel {
     /**
      * Requires updateStats to have been called first, since chan is null until then.
      */
-    public void save(OutputStream out) {
+    public void save(OutputStream out) throws IOException {
         ChannelStats stats=chan.getStats();
         StringBuffer info= new StringBuffer();
         info.append(leftLabels[publisher]);
@@ -311,8 +311,9 @@ public class ChannelStatPanel extends Panel {
             byte[] data=info.toString().getBytes();
             out.write(data,0,data.length);
         } catch (IOException e) {
-            // A write failure is only logged, so the caller gets no sign that the save failed.
+            // A write failure is logged and passed on to the caller.
             Logger.error(this,"failed to save statistics",e);
+            throw e;
         }
     }
 }

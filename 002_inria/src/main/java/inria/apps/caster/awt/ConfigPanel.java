@@ -92,6 +92,7 @@ public class ConfigPanel extends Panel implements ActionListener {
     PanelSeparator ps0 = new PanelSeparator ();
     gbc.gridwidth = GridBagConstraints.REMAINDER;
     gbag.setConstraints (ps0, gbc);
+    add (ps0);
 
     announceIntv  = new AttributeEditor ("Announce Channel Every (sec):",
                                          labelOffset);

@@ -132,7 +132,7 @@ public class GUI extends Frame implements EventHandler, SapEventHandler,
 
 // default directory for file dialogs
     fileDialogDir = System.getProperty("application.home");
-    if (fileDialogDir == null) fileDialogDir = System.getProperty("application.home");
+    if (fileDialogDir == null) fileDialogDir = System.getProperty("user.home");
 
     logger = new LoggerCatcher(this);
   }
@@ -464,8 +464,11 @@ public class GUI extends Frame implements EventHandler, SapEventHandler,
         String fname = fileDialog.getDirectory() + fileDialog.getFile();
         try {
           OutputStream os = new FileOutputStream(fname);
-          cstat.save(os);
-          os.close();
+          try {
+            cstat.save(os);
+          } finally {
+            os.close();
+          }
         } catch (IOException e) {
           showStatus("failed to save stats - " + e);
         }

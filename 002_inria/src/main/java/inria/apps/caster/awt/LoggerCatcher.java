@@ -106,6 +106,7 @@ public class LoggerCatcher implements LoggerInterface,
       // boundary may be garbled.
       while ((n = fin.read(buffer, 0, buffer.length)) > 0)
 	console.print(new String(buffer, 0, n));
+      fin.close();
     } catch (IOException ex) {
       
     }

@@ -558,15 +558,16 @@ public class GUI extends Frame implements EventHandler, SapEventHandler, CardEve
       
         byte[] contents=new byte[512];
         try {
-            // Stops as soon as available() reports 0, so a stream that blocks between chunks can
-            // end the copy early; read() returning -1 is not checked.
-            while (in.available()>0) {
-                ret=in.read(contents);
+            // Copies until read() reports the end of the stream.
+            while ((ret=in.read(contents))!=-1) {
                 out.write(contents, 0, ret);
             }
         } catch(IOException e) {
             showStatus("save error - "+e);
-            // On a write or read error the streams are left open.
+            try {
+                in.close();
+                out.close();
+            } catch(IOException x) {}
             return;
         }
         try {

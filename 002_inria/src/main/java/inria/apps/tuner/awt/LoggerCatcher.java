@@ -99,13 +99,16 @@ public class LoggerCatcher implements LoggerInterface, ConsoleListener {
         int len;
         while(true) {
             try {
-                // The input stream is never closed here.
                 if ((len=in.read(read, 0, read.length))<=0)
                     break;
             } catch(IOException e) {
                 break;
             }
             console.print(new String(read, 0, len));
+        }
+        try {
+            in.close();
+        } catch(IOException e) {
         }
     }
 }

@@ -43,7 +43,9 @@ public class SubscribedList extends ResizableTwinPanel
    
    public void showSubscribedList() {
       hlist.removeAll();
-      // channels is replaced on every refresh, so curIndex refers to the current list order.
+      // channels is replaced on every refresh and the list selection is cleared, so curIndex is too.
+      curIndex = -1;
+      toc.clear();
       channels = chanman.getFileChannelClients();
       for (int i = 0; i < channels.size(); i++) {
 	 FileChannelClient session = (FileChannelClient)

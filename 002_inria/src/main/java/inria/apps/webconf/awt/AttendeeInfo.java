@@ -249,6 +249,7 @@ AttendeeInfo extends ImagePanel {
 	}
 	else
 	    draw(g, source);
+	g.dispose();
     }
 
     /**
@@ -765,8 +766,10 @@ AttendeeInfo extends ImagePanel {
 
 	y += lineHeight;
 
-	// Erased as a date even when lastControl is 0, while the other methods draw "0" for that case.
-	g.drawString(Utilities.shortDate(lastControl), numberX, y);
+	if (lastControl != 0)
+	    g.drawString(Utilities.shortDate(lastControl), numberX, y);
+	else
+	    g.drawString(Zero, numberX, y);
 
 	y += lineHeight;
 

@@ -95,6 +95,7 @@ public class AttendeeList extends ImagePanel {
 	if (offscreen != null)
 	    drawDynamic(offscreen);
 	super.paint(g);
+	g.dispose();
     }
 
     /**
@@ -162,9 +163,9 @@ public class AttendeeList extends ImagePanel {
      * computes how many columns and what row height it should use.
      */
     public void updateAttendees() {
-	// With no graphics context the panel is not yet shown, so there is no size to lay entries out
+	// Until the panel is displayable it is not yet shown, so there is no size to lay entries out
 	// against.
-	if (sorted.size() == 0 || getGraphics() == null)
+	if (sorted.size() == 0 || !isDisplayable())
 	    return;
 
 	int x = 0, y = 0, w =  0, maxY, t, n;

@@ -66,11 +66,13 @@ public class ChatStatsPanel extends ImagePanel {
 	    drawDynamic(offscreen);
 	    // Only the cached image is copied; the static labels are already in it.
 	    screen.drawImage(image, leftMargin, topMargin, imageWidth+leftMargin, imageHeight+topMargin, 0, 0, imageWidth, imageHeight, null);
+	    screen.dispose();
 	    return;
 	}
 	// Without an offscreen image, both layers are drawn straight on screen.
 	drawStatic(screen);
 	drawDynamic(screen);
+	screen.dispose();
     }
 
     /**

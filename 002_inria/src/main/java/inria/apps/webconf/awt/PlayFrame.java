@@ -448,11 +448,10 @@ public class PlayFrame extends Frame implements ActionListener, WindowListener, 
 		}
 	    }
 
-	    // next line to process
-	    bytes -= nl - start;
+	    // next line to process; bytes counts what is left after it, skipped CR/LFs included
 	    start = nl; 
 	    start++; 
-	    bytes--;
+	    bytes = end - start;
 	    // Once fewer than 256 bytes remain, they are shifted to the front and the freed space is
 	    // refilled.
 	    if (bytes < 256 && !moreToRead) {
@@ -460,7 +459,7 @@ public class PlayFrame extends Frame implements ActionListener, WindowListener, 
 		    System.arraycopy(buffer, start, buffer, 0, bytes);
 		}
 		try {
-		    bytes += in.read(buffer, bytes, start);
+		    bytes += Math.max(in.read(buffer, bytes, start), 0);
 		}  catch (IOException e) {
 		    MessageDialog msg = 
 			new MessageDialog(parent, "File error", "Failed to read file: " + path);

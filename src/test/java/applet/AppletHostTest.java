@@ -62,6 +62,19 @@ public class AppletHostTest {
 	assertFalse(seen, seen.indexOf("bogus") >= 0 || seen.indexOf("nop") >= 0);
 	assertEquals("news: a.html", message(applet));
 
+	// a command split over two writes, and one longer than the applet's first buffer
+	StringBuffer query = new StringBuffer("http://site/long.html?");
+	while (query.length() < 700)
+	    query.append("q=1&");
+	out.write("show:http://site/sp".getBytes());
+	out.flush();
+	Thread.sleep(300);
+	out.write(("lit.html\nshow:" + query + "\n").getBytes());
+	out.flush();
+	seen = waitFor(calls, query + " doc");
+	assertTrue(seen, seen.indexOf("showDocument: http://site/split.html doc") >= 0);
+	assertTrue(seen, seen.indexOf("showDocument: " + query + " doc") >= 0);
+
 	// a lost daemon is shown in the status line
 	s.close();
 	seen = waitFor(calls, "connection lost");

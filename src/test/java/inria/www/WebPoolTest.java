@@ -83,11 +83,57 @@ public class WebPoolTest {
 	assertFalse(pool.reload(page, reply, true));
 	assertTrue(reply.toString(), reply.toString().startsWith("HTTP/1.0 304 Not Modified\r\n"));
 	assertEquals("the cached page stays", 200, pool.lookupCached(web.url("/a.html")).getStatus());
-	// a missing page gives the error page and nothing cached
+	// a missing page gives the error page, its URL shown as text, and nothing cached
 	reply.reset();
-	assertNull(pool.fetch(web.url("/none.html"), reply, true));
+	assertNull(pool.fetch(web.url("/none.html?a<b"), reply, true));
 	assertTrue(reply.toString().startsWith("HTTP/1.0 400"));
+	assertTrue(reply.toString(), reply.toString().indexOf("none.html?a&lt;b") > 0);
+	assertTrue(reply.toString().indexOf("a<b") < 0);
 	web.stop();
+    }
+
+    @Test
+    public void aTagThatStartsInTheLastByteOfTheBufferIsRead() throws Exception {
+	String head = "<HTML><HEAD><TITLE>Long</TITLE></HEAD><BODY>";
+	StringBuffer page = new StringBuffer(head);
+	while (page.length() < 3999)
+	    page.append('x');
+	page.append("<IMG SRC=\"b.gif\"></BODY></HTML>");
+	File f = File.createTempFile("long", ".html");
+	Files.write(f.toPath(), page.toString().getBytes());
+	WebPool pool = new WebPool(Files.createTempDirectory("cache").toString());
+	WebFrame doc = pool.fetch(f.toURI().toURL().toString(), null, true);
+	assertEquals("Long", doc.title());
+	assertEquals(1, doc.nested().size());
+	assertTrue((String) doc.nested().elementAt(0), ((String) doc.nested().elementAt(0)).endsWith("/b.gif"));
+    }
+
+    @Test
+    public void theCacheIndexKeepsLongLinesTextAndEntriesMadeInOneMillisecond() throws Exception {
+	String dir = Files.createTempDirectory("cache").toString();
+	inria.cache.FileCacheManager cache = new inria.cache.FileCacheManager(dir);
+	String[] keys = new String[6];
+	StringBuffer note = new StringBuffer("caf\u00e9 ");
+	while (note.length() < 550)
+	    note.append('x');
+	for (int i = 0; i < keys.length; i++) {
+	    // names longer than 32 characters are stored under a time stamp
+	    keys[i] = "http://site/dir/a-document-with-a-long-name-number-" + i + ".html";
+	    cache.create(keys[i]);
+	    cache.setUserData(keys[i], note + " " + i);
+	    java.io.OutputStream out = cache.outputStream(keys[i]);
+	    out.write(("document " + i).getBytes());
+	    out.close();
+	}
+	for (int i = 0; i < keys.length; i++)
+	    cache.complete(keys[i]);
+	cache.saveIndexes();
+
+	inria.cache.FileCacheManager again = new inria.cache.FileCacheManager(dir);
+	for (int i = 0; i < keys.length; i++) {
+	    assertEquals(note + " " + i, again.getUserData(keys[i]));
+	    assertEquals("document " + i, new String(again.inputStream(keys[i]).readAllBytes()));
+	}
     }
 
     @Test

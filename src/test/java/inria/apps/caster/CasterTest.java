@@ -2,10 +2,16 @@ package inria.apps.caster;
 
 import static org.junit.Assert.*;
 
+import inria.apps.caster.awt.ChannelEditor;
+import inria.apps.caster.awt.ChannelPublisher;
+import inria.awt.AttributeChoice;
+import inria.awt.AttributeEditor;
+import inria.awt.TreeViewer;
 import inria.gib.channel.ChannelClientManager;
 import inria.gib.channel.ChannelServerManager;
 import inria.gib.file.FileChannelClient;
 import inria.gib.file.FileChannelServer;
+import inria.util.Tree;
 import inria.www.PageServer;
 import inria.www.WebPool;
 
@@ -97,6 +103,69 @@ public class CasterTest {
 	String said = output(bad);
 	assertEquals(1, bad.exitValue());
 	assertTrue(said, said.indexOf("bad integer in config file") >= 0);
+    }
+
+    static Object field(Class c, Object o, String name) throws Exception {
+	Field f = c.getDeclaredField(name);
+	f.setAccessible(true);
+	return f.get(o);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+	return field(o.getClass(), o, name);
+    }
+
+    /** the documents shown in a tree */
+    static int leaves(Tree t) {
+	if (t.children() == null || t.children().isEmpty())
+	    return t.getType() == 1 ? 1 : 0;
+	int n = 0;
+	for (int i = 0; i < t.children().size(); i++)
+	    n += leaves((Tree) t.children().elementAt(i));
+	return n;
+    }
+
+    @Test
+    public void theEditorAndThePublisherShowEachChannelAsItIs() throws Exception {
+	Caster caster = new Caster(initialize());
+	Object wui = field(caster, "wui");
+	ChannelEditor editor = (ChannelEditor) field(wui, "editor");
+	ChannelServerManager chanman = caster.getChannelManager();
+	FileChannelServer ch = chanman.newFileChannelServer();
+	ch.setName("Keyed");
+	ch.addEmail("caster@localhost");
+	ch.setBandwidth(64);
+	ch.setEncryptionKey("secret");
+	editor.editChannel(ch);
+	AttributeEditor band = (AttributeEditor) field(editor, "band");
+	assertEquals("64", band.getValue());
+	// a new channel has no bandwidth of its own yet
+	editor.createNewChannel();
+	assertEquals("", band.getValue());
+	// the key is taken away with the choice of none
+	editor.editChannel(ch);
+	((AttributeChoice) field(editor, "pubKey")).setChoice(0);
+	Method ok = ChannelEditor.class.getDeclaredMethod("ok");
+	ok.setAccessible(true);
+	assertEquals(Boolean.TRUE, ok.invoke(editor));
+	assertNull(ch.getEncryptionKey());
+
+	// items added in the list are in the tree shown next, and items added in the tree too
+	ch = chanman.createChannel(ch);
+	ChannelPublisher publisher = (ChannelPublisher) field(wui, "publisher");
+	publisher.setChannel(ch);
+	Method add = ChannelPublisher.class.getDeclaredMethod("checkAddURL", String.class);
+	add.setAccessible(true);
+	File[] docs = { File.createTempFile("one", ".txt"), File.createTempFile("two", ".txt") };
+	Files.write(docs[0].toPath(), "one".getBytes());
+	Files.write(docs[1].toPath(), "two".getBytes());
+	add.invoke(publisher, docs[0].toURI().toURL().toString());
+	publisher.treeView(true);
+	Tree shown = (Tree) field(TreeViewer.class, field(publisher, "tree"), "tree");
+	assertEquals(1, leaves(shown));
+	add.invoke(publisher, docs[1].toURI().toURL().toString());
+	assertEquals(2, leaves(shown));
+	chanman.stop();
     }
 
     @Test

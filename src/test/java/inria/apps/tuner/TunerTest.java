@@ -131,6 +131,45 @@ public class TunerTest {
 	browser.close();
     }
 
+    static Object field(Object o, String name) throws Exception {
+	Class c = o.getClass();
+	while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name)))
+	    c = c.getSuperclass();
+	java.lang.reflect.Field f = c.getDeclaredField(name);
+	f.setAccessible(true);
+	return f.get(o);
+    }
+
+    @Test
+    public void theSubscribedViewsFollowSubscriptions() throws Exception {
+	create("Tree One", "News", "1.0");
+	create("Tree Two", "News", "1.0");
+	inria.apps.tuner.awt.TreeDisplayer tree = (inria.apps.tuner.awt.TreeDisplayer) field(tuner.wui, "tree");
+	inria.apps.tuner.awt.SubscribedList list = (inria.apps.tuner.awt.SubscribedList) field(tuner.wui, "subscribedp");
+	inria.util.Tree shown = (inria.util.Tree) field(tree, "tree");
+	tree.updateList();
+	int before = shown.isEmpty() ? 0 : shown.children().size();
+	tuner.getChannelManager().subscribe(indexOf(seen("Tree One")));
+	tuner.getChannelManager().subscribe(indexOf(seen("Tree Two")));
+	tree.updateList();
+	assertEquals(before + 2, shown.children().size());
+
+	// a selection does not outlive a rebuilt list
+	list.showSubscribedList();
+	java.awt.List names = (java.awt.List) field(list, "hlist");
+	names.select(0);
+	list.itemStateChanged(new ItemEvent(names, ItemEvent.ITEM_STATE_CHANGED, 0, ItemEvent.SELECTED));
+	assertNotNull(list.getSelectedChannel());
+	list.showSubscribedList();
+	assertNull(list.getSelectedChannel());
+
+	// two channels side by side leave the tree together
+	tuner.getChannelManager().unsubscribe(seen("Tree One"));
+	tuner.getChannelManager().unsubscribe(seen("Tree Two"));
+	tree.updateList();
+	assertEquals(before, shown.isEmpty() ? 0 : shown.children().size());
+    }
+
     @Test
     public void autoUpdateInstallsANewerReleaseAndLeavesAnOlderOne() throws Exception {
 	Tuner.installHome = home();

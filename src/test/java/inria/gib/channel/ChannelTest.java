@@ -168,6 +168,37 @@ public class ChannelTest {
     }
 
     @Test
+    public void aChannelWhosePortIsTakenFailsToJoinEachTime() throws Exception {
+	java.net.DatagramSocket taken = new java.net.DatagramSocket(0);
+	Channel[] channels = { new FileChannelServer(home()), new FileChannelClient(home()) };
+	for (int c = 0; c < channels.length; c++) {
+	    channels[c].setAddress("127.0.0.1");
+	    channels[c].setPort(taken.getLocalPort());
+	    channels[c].setScope(1);
+	    for (int i = 0; i < 2; i++) {
+		try {
+		    channels[c].join();
+		    fail(channels[c] + " joined on a taken port, try " + i);
+		} catch (ChannelException e) {
+		}
+	    }
+	}
+	taken.close();
+    }
+
+    @Test
+    public void anIndexLosesWhatIsNotCachedWhereverItIsListed() throws Exception {
+	var session = new inria.gib.file.RadioSessionClient(new WebPool(home()), null) {
+		void strip(inria.gib.midp.MidpAttributeList index) { removeNotCached(index); }
+	    };
+	inria.gib.midp.MidpAttributeList index = inria.gib.midp.MidpAttributeList.stringToList(
+	    new java.io.BufferedReader(new java.io.StringReader(
+		"list\n\tdocBase=http://site/\n\tfile=b.html\n\tlist\n\t\tfile=a.html\n\t}\n}\n")));
+	session.strip(index);
+	assertEquals("{\n    docBase=http://site/\n    {\n    }\n}\n", index.toString());
+    }
+
+    @Test
     public void filterDropsByScopeCategoryAudienceAndSubscription() {
 	Channel c = new Channel();
 	c.setScope(15);

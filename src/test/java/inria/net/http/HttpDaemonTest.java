@@ -40,6 +40,54 @@ public class HttpDaemonTest {
 	return b.toString();
     }
 
+    /** sends a request in parts, the second one a moment after the first */
+    static String get(int port, String part1, String part2) throws Exception {
+	Socket s = new Socket("127.0.0.1", port);
+	s.setSoTimeout(5000);
+	s.getOutputStream().write(part1.getBytes());
+	Thread.sleep(300);
+	s.getOutputStream().write(part2.getBytes());
+	InputStream in = s.getInputStream();
+	String reply = new String(in.readAllBytes());
+	s.close();
+	return reply;
+    }
+
+    @Test
+    public void aRequestThatArrivesInPartsIsReadWhole() throws Exception {
+	final Vector requests = new Vector();
+	HttpHandler h = new HttpHandler() {
+		public void handleOpenDocument(Request r) {
+		    requests.addElement(r.getTarget() + " " + r.getLastModifiedSince() + " "
+					+ new String(r.getContent(), r.getContentOffset(), r.getContentLength()));
+		    try {
+			r.socket().getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nhello".getBytes());
+			r.socket().close();
+		    } catch (Exception e) {
+			fail(e.toString());
+		    }
+		}
+		public void handleAppletConnection(AppletConnection c) { }
+	    };
+	int port = freePort();
+	HttpDaemon daemon = new HttpDaemon(h, port);
+	daemon.start();
+	String reply = get(port, "GET /split HTTP/1.0\r\nIf-Modified-Si",
+			   "nce: Sun, 06 Nov 1994 08:49:37 GMT\r\n\r\n");
+	assertTrue(reply, reply.endsWith("hello"));
+	assertEquals("/split 784111777000 ", requests.elementAt(0));
+
+	StringBuffer body = new StringBuffer();
+	while (body.length() < 3000)
+	    body.append("field=value&");
+	String sent = body.substring(0, 3000);
+	reply = get(port, "POST /form HTTP/1.0\r\nContent-Length: 3000\r\n\r\n" + sent.substring(0, 1000),
+		    sent.substring(1000));
+	assertTrue(reply, reply.endsWith("hello"));
+	assertEquals("/form 0 " + sent, requests.elementAt(1));
+	daemon.terminate();
+    }
+
     @Test
     public void requestsGoToTheHandlerAndDocumentsToTheApplets() throws Exception {
 	final Vector requests = new Vector(), applets = new Vector();

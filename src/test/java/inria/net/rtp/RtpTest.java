@@ -90,6 +90,10 @@ public class RtpTest {
 	    Thread.sleep(100);
 	for (int i = 0; i < ids.length; i++)
 	    assertEquals(RTPSource.Active, sm.get(ids[i]).getStatus());
+	// data under a live id from another address is refused, and no sender is listed for it
+	int known = sm.getSources().size();
+	assertNull(sm.lookupSender(1111, 1111, InetAddress.getByName("127.0.0.2")));
+	assertEquals(known, sm.getSources().size());
 	sendRaw(s, group, 5201, rtcp(RTCPImpl.RTCP_BYE, 3, ids));
 	for (int i = 0; i < 50 && sm.get(3333).getStatus() != RTPSource.Gone; i++)
 	    Thread.sleep(100);

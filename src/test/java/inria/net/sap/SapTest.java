@@ -47,13 +47,13 @@ public class SapTest {
 	listener.start();
 	announcer.start();
 	SapSession sess = session("Test Session", 40000);
-	sess.setInfo("a test");
+	sess.setInfo("d\u00e9j\u00e0 \u00e9t\u00e9");
 	announcer.createSession(sess);
 	SapSession heard = null;
 	for (int i = 0; i < 50 && (heard = find(listener, "Test Session")) == null; i++)
 	    Thread.sleep(100);
 	assertNotNull(heard);
-	assertEquals("a test", heard.getInfo());
+	assertEquals("d\u00e9j\u00e0 \u00e9t\u00e9", heard.getInfo());
 	assertEquals(sess.getID(), heard.getID());
 	SapMedia m = (SapMedia) heard.getMedia().elementAt(0);
 	assertEquals(40000, m.getPort());

@@ -44,6 +44,9 @@ public class LrmpToolTest {
 	assertEquals(stopped, other.getLrmpStats().dataPackets);
 	tool.leave();
 	other.stop();
+	// the window gives the statistics room for their right-hand values
+	java.awt.Rectangle values = tool.lrmpStats.values2.getBounds();
+	assertEquals(values.x + values.width, tool.lrmpStats.getPreferredSize().width);
 	tool.dispose();
     }
 }

@@ -44,6 +44,19 @@ public class MidpConverterTest {
     }
 
     @Test
+    public void aNestedListWithAnEmptyEntryIsReadToItsEnd() throws Exception {
+	File text = File.createTempFile("index", ".txt"), bin = File.createTempFile("index", ".bin");
+	Files.write(text.toPath(), ("list\n\tlist\n\t\tlist\n\t\t}\n\t\tdocBase=http://site\n\t}\n"
+				    + "\tversionTag=1021\n}\n").getBytes());
+	byte[] b = run("-b", text.getPath()).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+	Files.write(bin.toPath(), b);
+	String read = "{\n    {\n\tdocBase=http://site\n    }\n    versionTag=1021\n}\n";
+	assertEquals(read, run("-a", bin.getPath()));
+	// the same list received in a packet
+	assertEquals(read, inria.gib.midp.MidpAttributeList.parseBuffer(b, 0, b.length).toString());
+    }
+
+    @Test
     public void nonAsciiValueSurvivesToBinaryAndBack() throws Exception {
 	File text = File.createTempFile("user", ".txt"), bin = File.createTempFile("user", ".bin");
 	Files.write(text.toPath(), "list\n\tuserName=Jos\u00e9\n}\n".getBytes());

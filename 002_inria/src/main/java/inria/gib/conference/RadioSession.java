@@ -41,15 +41,20 @@ public class RadioSession extends BaseSession implements Runnable {
     }
     
     /**
-     * The sender thread is told to stop before the LRMP session closes, and it sends no further
-     * packet.
+     * The sender thread is told to stop, and waited for, before the LRMP session closes, so no
+     * packet reaches a closed session.
      */
     public void leave() {
 
 	if(thread != null) {
 	    
-	    thread.interrupt();
+	    Thread sender = thread;
 	    thread = null;
+	    sender.interrupt();
+	    try {
+		sender.join();
+	    } catch (InterruptedException e) {
+	    }
 	}
 
 	super.leave();

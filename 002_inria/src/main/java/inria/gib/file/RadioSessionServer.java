@@ -72,9 +72,18 @@ public class RadioSessionServer extends BaseSession
 	if (thread != null)
 	{
 	    // The sender thread stops before its next packet, which ends a transfer mid-resource, so
-	    // packets already sent stay on the mesh without a last packet.
-	    thread.interrupt();
+	    // packets already sent stay on the mesh without a last packet. It is waited for, so that
+	    // it sends nothing once the session is left.
+	    Thread sender = thread;
 	    thread = null;
+	    sender.interrupt();
+	    try
+	    {
+		sender.join();
+	    }
+	    catch (InterruptedException e)
+	    {
+	    }
 	}
 	super.leave();
     }

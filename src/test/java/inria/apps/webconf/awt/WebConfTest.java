@@ -86,6 +86,14 @@ public class WebConfTest {
 					    "doc", new PrintStream(shown, true));
 	browser.load("WebcanalApplet");
 
+	// a relative target with no page yet to resolve it against is answered at once
+	String[] unresolved = { "/images/none.gif", "/|http:/images/none.gif" };
+	for (int i = 0; i < unresolved.length; i++) {
+	    HttpURLConnection none = (HttpURLConnection) new URL("http://127.0.0.1:" + port + unresolved[i]).openConnection();
+	    none.setReadTimeout(5000);
+	    assertEquals(unresolved[i], 404, none.getResponseCode());
+	}
+
 	// the presenter is listed once RTCP has told of it
 	for (int i = 0; i < 150 && !knows(webconf, "alice"); i++)
 	    Thread.sleep(100);
@@ -127,6 +135,13 @@ public class WebConfTest {
 	int p0 = seen.indexOf("p0.html doc"), p1 = seen.indexOf("p1.html doc"), p2 = seen.indexOf("p2.html doc");
 	assertTrue(seen, p0 >= 0 && p0 < p1 && p1 < p2);
 	assertTrue("took " + took, took >= 1900 && took < 6000);
+	// a longer recording, with CR LF line ends and blank lines
+	out = new FileOutputStream(record);
+	for (int i = 0; i < 40; i++)
+	    out.write((Utilities.GMTDate(t + 1000 * i) + ": " + web.url("/p" + i % 3 + ".html") + "\r\n\r\n").getBytes());
+	out.close();
+	player.init(record.getPath());
+	assertEquals(40, player.max);
 
 	// recording goes on after a stop
 	File saved = File.createTempFile("record", ".txt");
@@ -153,5 +168,17 @@ public class WebConfTest {
 	presenter.destroy();
 	browser.close();
 	web.stop();
+    }
+
+    @Test
+    public void theAppletIsFoundBesideABareJarNameOnTheClassPath() {
+	String path = System.getProperty("java.class.path");
+	System.setProperty("java.class.path", "pom.xml" + File.pathSeparator + "target/classes");
+	try {
+	    inria.apps.webconf.InternalDocs.searchApplet();
+	} finally {
+	    System.setProperty("java.class.path", path);
+	}
+	assertEquals("target/classes", inria.apps.webconf.InternalDocs.appletPathname());
     }
 }

@@ -355,12 +355,12 @@ public class ChannelPublisher extends Panel
           break;
         }
       }
-      curChan.publish(h.getURL());
       if (treeView)
         tree.updateIndex();
       else
         listToSend.add(h.getURL(),0);
       addURL.setValue("");
+      curChan.publish(h.getURL());
     } else
       // that's not a valid URL
       parent.showStatus("bad URL");

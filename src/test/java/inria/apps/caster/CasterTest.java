@@ -152,6 +152,14 @@ public class CasterTest {
 
 	// items added in the list are in the tree shown next, and items added in the tree too
 	ch = chanman.createChannel(ch);
+	// a channel row selected and then deselected leaves the shown channel
+	inria.gib.awt.ChannelSelector channels = (inria.gib.awt.ChannelSelector) field(wui, "dirp");
+	java.awt.List rows = (java.awt.List) field(inria.gib.awt.ChannelSelector.class, channels, "chanlist");
+	rows.select(0);
+	channels.itemStateChanged(new java.awt.event.ItemEvent(rows, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, 0, java.awt.event.ItemEvent.SELECTED));
+	rows.deselect(0);
+	channels.itemStateChanged(new java.awt.event.ItemEvent(rows, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, 0, java.awt.event.ItemEvent.DESELECTED));
+	assertNull(channels.getSelectedChannel());
 	ChannelPublisher publisher = (ChannelPublisher) field(wui, "publisher");
 	publisher.setChannel(ch);
 	Method add = ChannelPublisher.class.getDeclaredMethod("checkAddURL", String.class);

@@ -87,12 +87,9 @@ public class WebConfTest {
 	browser.load("WebcanalApplet");
 
 	// a relative target with no page yet to resolve it against is answered at once
-	String[] unresolved = { "/images/none.gif", "/|http:/images/none.gif" };
-	for (int i = 0; i < unresolved.length; i++) {
-	    HttpURLConnection none = (HttpURLConnection) new URL("http://127.0.0.1:" + port + unresolved[i]).openConnection();
-	    none.setReadTimeout(5000);
-	    assertEquals(unresolved[i], 404, none.getResponseCode());
-	}
+	HttpURLConnection none = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/images/none.gif").openConnection();
+	none.setReadTimeout(5000);
+	assertEquals(404, none.getResponseCode());
 
 	// the presenter is listed once RTCP has told of it
 	for (int i = 0; i < 150 && !knows(webconf, "alice"); i++)

@@ -118,7 +118,7 @@ public class TreeDisplayer extends TreeViewer {
       Vector kids = node.children();
       if (kids != null) {
 	 boolean ret = false;
-	 for (int i = kids.size() - 1; i >= 0; i--) {
+	 for (int i = 0; i < kids.size(); i++) {
 	    Tree child = (Tree) kids.elementAt(i);
 	    if (clean(child) == true) {
 	       ret = true;
@@ -209,7 +209,7 @@ public class TreeDisplayer extends TreeViewer {
    private Tree lookup(Tree node, String path) {
       Vector kids = node.children();
       if (kids != null) {
-	 for (int i = kids.size() - 1; i >= 0; i--) {
+	 for (int i = 0; i < kids.size(); i++) {
 	    Tree child = (Tree) kids.elementAt(i);
 	    if (child.getNode().toString().equals(path)) {
 	       return child;

@@ -621,7 +621,8 @@ public class FileCacheManager implements EventHandler
 			sl = i + 1;
 			// The unread bytes are moved to the front of the buffer and it is refilled behind
 			// them, so that it holds the whole next element. A short read marks end of file.
-			if( --l >= 0 && !eof ) {
+			--l;
+			if( !eof ) {
 				if( l > 0 )
 					System.arraycopy(buf,sl,buf,0,l);
 				l += Math.max(readFromFile(fin, buf, l, sl), 0);

@@ -7,6 +7,7 @@ import applet.AppletHostTest;
 import inria.gib.channel.Channel;
 import inria.gib.channel.ChannelRegistry;
 import inria.gib.channel.ChannelServerManager;
+import inria.gib.file.FileChannelClient;
 import inria.gib.file.FileChannelServer;
 import inria.util.Utilities;
 import inria.www.PageServer;
@@ -154,20 +155,51 @@ public class TunerTest {
 	tree.updateList();
 	assertEquals(before + 2, shown.children().size());
 
-	// a selection does not outlive a rebuilt list
+	// the picked channel stays picked while another leaves the list, until it leaves itself
+	Channel one = seen("Tree One"), two = seen("Tree Two");
+	pick(list, two);
+	tuner.getChannelManager().unsubscribe(one);
+	assertSame(two, list.getSelectedChannel());
 	list.showSubscribedList();
-	java.awt.List names = (java.awt.List) field(list, "hlist");
-	names.select(0);
-	list.itemStateChanged(new ItemEvent(names, ItemEvent.ITEM_STATE_CHANGED, 0, ItemEvent.SELECTED));
-	assertNotNull(list.getSelectedChannel());
+	assertSame(two, list.getSelectedChannel());
+	tuner.getChannelManager().unsubscribe(two);
 	list.showSubscribedList();
 	assertNull(list.getSelectedChannel());
 
 	// two channels side by side leave the tree together
-	tuner.getChannelManager().unsubscribe(seen("Tree One"));
-	tuner.getChannelManager().unsubscribe(seen("Tree Two"));
 	tree.updateList();
 	assertEquals(before, shown.isEmpty() ? 0 : shown.children().size());
+    }
+
+    static void pick(inria.apps.tuner.awt.SubscribedList list, Channel c) throws Exception {
+	list.showSubscribedList();
+	java.awt.List names = (java.awt.List) field(list, "hlist");
+	names.select(((java.util.Vector) field(list, "channels")).indexOf(c));
+	list.itemStateChanged(new ItemEvent(names, ItemEvent.ITEM_STATE_CHANGED, c, ItemEvent.SELECTED));
+	assertSame(c, list.getSelectedChannel());
+    }
+
+    @Test
+    public void aPickedChannelListsTheDocumentsThatArrive() throws Exception {
+	web.put("/picked/one.html", "text/html", "<HTML><HEAD><TITLE>first</TITLE></HEAD></HTML>".getBytes());
+	web.put("/picked/two.html", "text/html", "<HTML><HEAD><TITLE>second</TITLE></HEAD></HTML>".getBytes());
+	FileChannelServer ch = create("Picked", "News", "1.0");
+	tuner.getChannelManager().subscribe(indexOf(seen("Picked")));
+	Channel picked = seen("Picked");
+	inria.apps.tuner.awt.SubscribedList list = (inria.apps.tuner.awt.SubscribedList) field(tuner.wui, "subscribedp");
+	java.awt.List docs = (java.awt.List) field(field(list, "toc"), "cl");
+	tuner.wui.setViewMode(inria.apps.tuner.awt.GUI.SubscribedMode);
+	ch.publish(web.url("/picked/one.html"));
+	for (int i = 0; i < 100 && ((FileChannelClient) picked).getTOC(false).size() == 0; i++)
+	    Thread.sleep(100);
+	pick(list, picked);
+	assertEquals(1, docs.getItemCount());
+
+	ch.publish(web.url("/picked/two.html"));
+	for (int i = 0; i < 150 && docs.getItemCount() < 2; i++)
+	    Thread.sleep(100);
+	assertSame(picked, list.getSelectedChannel());
+	assertTrue(docs.getItem(0).endsWith(": second"));
     }
 
     @Test

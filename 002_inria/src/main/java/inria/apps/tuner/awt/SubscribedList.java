@@ -42,15 +42,21 @@ public class SubscribedList extends ResizableTwinPanel
    }
    
    public void showSubscribedList() {
+      FileChannelClient shown = getSelectedChannel();
       hlist.removeAll();
-      // channels is replaced on every refresh and the list selection is cleared, so curIndex is too.
-      curIndex = -1;
-      toc.clear();
-      channels = chanman.getFileChannelClients();
+      // channels is a copy of the list shown, so curIndex keeps to it until the next rebuild.
+      channels = (Vector) chanman.getFileChannelClients().clone();
       for (int i = 0; i < channels.size(); i++) {
 	 FileChannelClient session = (FileChannelClient)
 	    channels.elementAt(i);
 	 hlist.add(session.getName());
+      }
+      // The channel shown is picked again at its new index; once it is gone, nothing is.
+      curIndex = channels.indexOf(shown);
+      if (curIndex >= 0) {
+	 hlist.select(curIndex);
+      } else {
+	 toc.clear();
       }
    }
 

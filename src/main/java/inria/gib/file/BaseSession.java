@@ -97,7 +97,7 @@ public abstract class BaseSession extends MidpFileSession implements LrmpEventHa
     public LrmpSender getLocalStats() {
         
         if(lrmp != null) {   
-            return (LrmpSender)lrmp.whoami();
+            return lrmp.whoami();
         } else { 
             return null;
         }

@@ -91,7 +91,7 @@ public abstract class MidpFileSession extends Midp {
 		MidpAttribute attr;
 		String url = null;
 
-		attr = (MidpAttribute) options.getAttribute(32768);
+		attr = options.getAttribute(32768);
 		if (attr != null) {
 			url = attr.stringValue();
 			// The full-URL attribute takes precedence. If it holds no string, null is returned
@@ -105,7 +105,7 @@ public abstract class MidpFileSession extends Midp {
 				return url;
 			} catch (MalformedURLException e) {
 			}
-		} else if ((attr = (MidpAttribute) options
+		} else if ((attr = options
 				.getAttribute(32775)) != null) {
 			url = attr.stringValue();
 		}
@@ -182,18 +182,18 @@ public abstract class MidpFileSession extends Midp {
 	 */
 	protected static void merge(MidpAttributeList options,
 			MidpAttributeList source) {
-		MidpAttribute attr = (MidpAttribute) source
+		MidpAttribute attr = source
 				.getAttribute(32769);
 
 		if (attr == null) {
 			Vector v = source.getAttributes();
 			for (int j = 0; j < v.size(); j++) {
-				Object o = (Object) v.elementAt(j);
+				Object o = v.elementAt(j);
 				if (!(o instanceof MidpAttributeList))
 					continue;
 
 				MidpAttributeList list = (MidpAttributeList) o;
-				attr = (MidpAttribute) list.getAttribute(32769);
+				attr = list.getAttribute(32769);
 				if (attr == null)
 					continue;
 
@@ -226,12 +226,12 @@ public abstract class MidpFileSession extends Midp {
 		MidpAttributeList list;
 
 		for (int i = 0; i < v.size(); i++) {
-			Object o = (Object) v.elementAt(i);
+			Object o = v.elementAt(i);
 
 			if (o instanceof MidpAttributeList) {
 				list = (MidpAttributeList) o;
 
-				attr = (MidpAttribute) list.getAttribute(32779);
+				attr = list.getAttribute(32779);
 				if (attr != null) {
 					MidpAttributeList dir = getDir(options, attr.stringValue());
 					if (dir == null) {
@@ -240,7 +240,7 @@ public abstract class MidpFileSession extends Midp {
 						mergeFiles(dir, list);
 					continue;
 				}
-				attr = (MidpAttribute) list.getAttribute(32775);
+				attr = list.getAttribute(32775);
 				// containFileName searches the whole subtree, so a file of the same name in
 				// another directory also stops the add.
 				if (attr != null && !containFileName(options, attr.stringValue()))
@@ -258,19 +258,19 @@ public abstract class MidpFileSession extends Midp {
 
 	protected static void remove(MidpAttributeList options,
 			MidpAttributeList source) {
-		MidpAttribute attr = (MidpAttribute) source
+		MidpAttribute attr = source
 				.getAttribute(32769);
 
 		if (attr == null) {
 			Vector v = source.getAttributes();
 			for (int j = v.size() - 1; j >= 0; j--) {
-				Object o = (Object) v.elementAt(j);
+				Object o = v.elementAt(j);
 
 				if (!(o instanceof MidpAttributeList))
 					continue;
 
 				MidpAttributeList list = (MidpAttributeList) o;
-				attr = (MidpAttribute) list.getAttribute(32769);
+				attr = list.getAttribute(32769);
 				if (attr == null)
 					continue;
 
@@ -296,19 +296,19 @@ public abstract class MidpFileSession extends Midp {
 		Vector v = source.getAttributes();
 
 		for (int i = v.size() - 1; i >= 0; i--) {
-			Object o = (Object) v.elementAt(i);
+			Object o = v.elementAt(i);
 
 			if (o instanceof MidpAttributeList) {
 				MidpAttributeList list = (MidpAttributeList) o;
 
-				attr = (MidpAttribute) list.getAttribute(32779);
+				attr = list.getAttribute(32779);
 				if (attr != null) {
 					MidpAttributeList dir = getDir(options, attr.stringValue());
 					if (dir != null)
 						removeFiles(dir, list);
 					continue;
 				}
-				attr = (MidpAttribute) list.getAttribute(32775);
+				attr = list.getAttribute(32775);
 			} else
 				attr = (MidpAttribute) o;
 
@@ -325,7 +325,7 @@ public abstract class MidpFileSession extends Midp {
 		Vector v = list.getAttributes();
 
 		for (int i = (v.size() - 1); i >= 0; i--) {
-			Object o = (Object) v.elementAt(i);
+			Object o = v.elementAt(i);
 
 			if (o instanceof MidpAttributeList) {
 				MidpAttributeList l = (MidpAttributeList) o;
@@ -353,7 +353,7 @@ public abstract class MidpFileSession extends Midp {
 		Vector v = list.getAttributes();
 
 		for (int i = (v.size() - 1); i >= 0; i--) {
-			Object o = (Object) v.elementAt(i);
+			Object o = v.elementAt(i);
 			if (o instanceof MidpAttributeList) {
 				if (isValid((MidpAttributeList) o))
 					return true;
@@ -534,7 +534,7 @@ public abstract class MidpFileSession extends Midp {
 	protected static void checkAttributes(MidpAttributeList options) {
 		Vector v = options.getAttributes();
 		for (int i = (v.size() - 1); i >= 0; i--) {
-			Object o = (Object) v.elementAt(i);
+			Object o = v.elementAt(i);
 			if (o instanceof MidpAttribute) {
 				MidpAttribute attr = (MidpAttribute) o;
 				switch (attr.getID()) {
@@ -585,7 +585,7 @@ public abstract class MidpFileSession extends Midp {
 		old = wpool.createTmp(h, p.source);
 
 		old.setHeader(h);
-		MidpAttribute R = (MidpAttribute) options.getAttribute(4);
+		MidpAttribute R = options.getAttribute(4);
 		if (R != null)
 			old.action = R.intValue();
 
@@ -594,7 +594,7 @@ public abstract class MidpFileSession extends Midp {
 		if (old.needSave() && (p.datalen > 0)) {
 			wpool.saveSource(old, p.source.getAddress().getHostAddress());
 			wpool.initializeOutput(old);
-			R = (MidpAttribute) options.getAttribute(32776);
+			R = options.getAttribute(32776);
 			if (R != null)
 				old.setSignature(R.getValue());
 			if (handler != null) {
@@ -772,7 +772,7 @@ public abstract class MidpFileSession extends Midp {
 		Object o;
 
 		for (int i = (v.size() - 1); i >= 0; i--) {
-			o = (Object) v.elementAt(i);
+			o = v.elementAt(i);
 			if (o instanceof MidpAttributeList) {
 				if (containFileName((MidpAttributeList) o, path)) {
 					dir.remove(o);
@@ -819,7 +819,7 @@ public abstract class MidpFileSession extends Midp {
 		Object o;
 
 		for (int i = (v.size() - 1); i >= 0; i--) {
-			o = (Object) v.elementAt(i);
+			o = v.elementAt(i);
 			if (o instanceof MidpAttributeList) {
 				list = (MidpAttributeList) o;
 				if (containFileName(list, path)) {
@@ -860,7 +860,7 @@ public abstract class MidpFileSession extends Midp {
 			Vector v = dir.getAttributes();
 			Object o;
 			for (int i = (v.size() - 1); i >= 0; i--) {
-				o = (Object) v.elementAt(i);
+				o = v.elementAt(i);
 				if (o instanceof MidpAttributeList) {
 					if (containDirName((MidpAttributeList) o, d)) {
 						subdir = (MidpAttributeList) o;
@@ -898,7 +898,7 @@ public abstract class MidpFileSession extends Midp {
 			Vector v = dir.getAttributes();
 			Object o;
 			for (int i = v.size() - 1; i >= 0; i--) {
-				o = (Object) v.elementAt(i);
+				o = v.elementAt(i);
 				if (o instanceof MidpAttributeList) {
 					if (containDirName((MidpAttributeList) o, d)) {
 						return (MidpAttributeList) o;
@@ -931,7 +931,7 @@ public abstract class MidpFileSession extends Midp {
 		Vector v = options.getAttributes();
 
 		for (int i = v.size() - 1; i >= 0; i--) {
-			o = (Object) v.elementAt(i);
+			o = v.elementAt(i);
 			if (o instanceof MidpAttributeList) {
 				list = (MidpAttributeList) o;
 				if (containDocBase(list, docBase)) {
@@ -983,7 +983,7 @@ public abstract class MidpFileSession extends Midp {
 		Object o;
 
 		for (int i = (v.size() - 1); i >= 0; i--) {
-			o = (Object) v.elementAt(i);
+			o = v.elementAt(i);
 			if (o instanceof MidpAttributeList) {
 				list = (MidpAttributeList) o;
 				if (containFileName(list, path)) {
@@ -1003,7 +1003,7 @@ public abstract class MidpFileSession extends Midp {
 
 	protected static boolean containDirName(MidpAttributeList options,
 			String dirName) {
-		MidpAttribute attr = (MidpAttribute) options
+		MidpAttribute attr = options
 				.getAttribute(32779);
 		if (attr != null) {
 			if (dirName.equals(attr.stringValue()))
@@ -1014,7 +1014,7 @@ public abstract class MidpFileSession extends Midp {
 
 	protected static boolean containFileName(MidpAttributeList options,
 			String fileName) {
-		MidpAttribute attr = (MidpAttribute) options
+		MidpAttribute attr = options
 				.getAttribute(32775);
 		if (attr != null) {
 			if (fileName.equals(attr.stringValue()))
@@ -1024,7 +1024,7 @@ public abstract class MidpFileSession extends Midp {
 		Vector v = options.getAttributes();
 
 		for (int i = v.size() - 1; i >= 0; i--) {
-			Object o = (Object) v.elementAt(i);
+			Object o = v.elementAt(i);
 			if (o instanceof MidpAttributeList) {
 				if (containFileName((MidpAttributeList) o, fileName))
 					return true;
@@ -1037,7 +1037,7 @@ public abstract class MidpFileSession extends Midp {
 			String docBase) {
 		MidpAttribute attr;
 
-		attr = (MidpAttribute) list.getAttribute(32769);
+		attr = list.getAttribute(32769);
 		if (attr != null) {
 			if (docBase.equals(attr.stringValue()))
 				return true;
@@ -1046,7 +1046,7 @@ public abstract class MidpFileSession extends Midp {
 	}
 
 	protected void processWrapper(MidpAttributeList list, int how) {
-		MidpAttribute attr = (MidpAttribute) list
+		MidpAttribute attr = list
 				.getAttribute(32769);
 		Object o;
 
@@ -1056,14 +1056,14 @@ public abstract class MidpFileSession extends Midp {
 			Vector v = list.getAttributes();
 
 			for (int j = v.size() - 1; j >= 0; j--) {
-				o = (Object) v.elementAt(j);
+				o = v.elementAt(j);
 
 				if (!(o instanceof MidpAttributeList))
 					continue;
 
 				MidpAttributeList l = (MidpAttributeList) o;
 
-				attr = (MidpAttribute) l.getAttribute(32769);
+				attr = l.getAttribute(32769);
 				if (attr == null) {
 					processWrapper(l, how);
 					continue;
@@ -1085,16 +1085,16 @@ public abstract class MidpFileSession extends Midp {
 		MidpAttributeList list = options;
 
 		for (int j = v.size() - 1; j >= 0; j--) {
-			o = (Object) v.elementAt(j);
+			o = v.elementAt(j);
 			options = list;
 
 			if (o instanceof MidpAttributeList) {
 				// for this entry, work on the nested list holding the file
 				options = (MidpAttributeList) o;
-				attr = (MidpAttribute) options.getAttribute(32779);
+				attr = options.getAttribute(32779);
 
 				if (attr == null) {
-					attr = (MidpAttribute) options.getAttribute(32775);
+					attr = options.getAttribute(32775);
 				} else {
 					String dir;
 					// With no doc base, directory paths are rooted at "/".
@@ -1118,7 +1118,7 @@ public abstract class MidpFileSession extends Midp {
 			case RemoveCached:
 				h = wpool.lookupCached(path);
 				if (h != null) {
-					MidpAttribute lastMod = (MidpAttribute) options
+					MidpAttribute lastMod = options
 							.getAttribute(16390);
 
 					// Dropped when the incoming time is unknown or not newer than the cached copy,
@@ -1144,7 +1144,7 @@ public abstract class MidpFileSession extends Midp {
 				WebFrame frame = wpool.lookupCached(path);
 
 				if (frame != null) {
-					MidpAttribute actAttr = (MidpAttribute) options
+					MidpAttribute actAttr = options
 							.getAttribute(4);
 					if ((actAttr != null)
 							&& (actAttr.intValue() == 5)
@@ -1162,7 +1162,7 @@ public abstract class MidpFileSession extends Midp {
 	 * Check the completion of the file list
 	 */
 	public boolean isComplete(MidpAttributeList list) {
-		MidpAttribute attr = (MidpAttribute) list
+		MidpAttribute attr = list
 				.getAttribute(32769);
 
 		if (attr != null) {
@@ -1172,11 +1172,11 @@ public abstract class MidpFileSession extends Midp {
 			Object o;
 
 			for (int j = v.size() - 1; j >= 0; j--) {
-				o = (Object) v.elementAt(j);
+				o = v.elementAt(j);
 				if (!(o instanceof MidpAttributeList))
 					continue;
 				MidpAttributeList l = (MidpAttributeList) o;
-				attr = (MidpAttribute) l.getAttribute(32769);
+				attr = l.getAttribute(32769);
 				if (attr == null) {
 					if (!isComplete(l))
 						return false;
@@ -1198,14 +1198,14 @@ public abstract class MidpFileSession extends Midp {
 		Object o;
 
 		for (int j = v.size() - 1; j >= 0; j--) {
-			o = (Object) v.elementAt(j);
+			o = v.elementAt(j);
 
 			if (o instanceof MidpAttributeList) {
 				MidpAttributeList file = (MidpAttributeList) o;
-				attr = (MidpAttribute) file.getAttribute(32779);
+				attr = file.getAttribute(32779);
 
 				if (attr == null) {
-					attr = (MidpAttribute) file.getAttribute(32775);
+					attr = file.getAttribute(32775);
 				} else {
 					String dir;
 					if (docBase == null) {
@@ -1246,14 +1246,14 @@ public abstract class MidpFileSession extends Midp {
 		MidpAttributeList file;
 		MidpAttribute attr;
 
-		attr = (MidpAttribute) list.getAttribute(32769);
+		attr = list.getAttribute(32769);
 		if (attr != null)
 			docBase = attr.stringValue();
 
 		Vector fileList = list.getAttributes();
 
 		for (int i = 0; i < fileList.size(); i++) {
-			Object o = (Object) fileList.elementAt(i);
+			Object o = fileList.elementAt(i);
 			if (o instanceof MidpAttributeList) {
 				file = (MidpAttributeList) o;
 				// Files are only collected once a doc base is known. Above that point, nested
@@ -1262,7 +1262,7 @@ public abstract class MidpFileSession extends Midp {
 					getURLs(v, file, docBase);
 					continue;
 				}
-				attr = (MidpAttribute) file.getAttribute(32779);
+				attr = file.getAttribute(32779);
 				if (attr != null) {
 					String dir;
 					if (docBase.endsWith("/"))
@@ -1272,7 +1272,7 @@ public abstract class MidpFileSession extends Midp {
 					getURLs(v, file, dir);
 					continue;
 				}
-				attr = (MidpAttribute) file.getAttribute(32775);
+				attr = file.getAttribute(32775);
 			} else
 				attr = (MidpAttribute) o;
 

@@ -633,7 +633,7 @@ public class RTCPImpl extends RTPCommon implements EventHandler {
 	off += 4;
 	long ntp_usec = Utilities.byteToInt(pkt, off);
 	off += 4;
-	long ntp = (long)(ntp_sec << 32) | (ntp_usec & 0xffffffffL);
+	long ntp = (ntp_sec << 32) | (ntp_usec & 0xffffffffL);
 	off += 4;
 	int pktcnt = Utilities.byteToInt(pkt, off);
 	off += 4;

@@ -96,9 +96,9 @@ public class LrmpStatsPanel extends Panel {
   public void showStats(LrmpStats stats) {
     // Bytes/sec to kb/sec
     values1.setText(dataRate,
-		    Double.toString((double)(stats.dataRate*8/10/100.)));
+		    Double.toString(stats.dataRate*8/10/100.));
     values1.setText(maxDataRate,
-		    Double.toString((double)(stats.maxDataRate*8/10/100.)));
+		    Double.toString(stats.maxDataRate*8/10/100.));
     values1.setText(badversion, 
 		    Integer.toString(stats.badVersion));
     values1.setText(badlength, 
@@ -107,9 +107,9 @@ public class LrmpStatsPanel extends Panel {
  		    Integer.toString(stats.badPT));
 
     values2.setText(ctlRate,
-		    Double.toString((double)(stats.ctlRate*8/10/100.)));
+		    Double.toString(stats.ctlRate*8/10/100.));
     values2.setText(maxCtlRate,
-		    Double.toString((double)(stats.maxCtlRate*8/10/100.)));
+		    Double.toString(stats.maxCtlRate*8/10/100.));
     values2.setText(estimatedpop, 
 		    Integer.toString(stats.populationEstimate));
     values2.setText(failures, 

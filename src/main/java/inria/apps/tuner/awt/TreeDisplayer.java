@@ -188,16 +188,16 @@ public class TreeDisplayer extends TreeViewer {
    private Tree createPath(Tree node, String path) {
       // A bare "/" would give no tokens, so it becomes a single "/" child.
       if (path.equals("/")) {
-	 return (Tree) lookup(node, path);
+	 return lookup(node, path);
       }
 
       StringTokenizer stok = new StringTokenizer(path, "/");
       while (stok.hasMoreTokens()) {
-	 node = (Tree) lookup(node, stok.nextToken());
+	 node = lookup(node, stok.nextToken());
       }
       // a trailing '/' is significative => one more child
       if (path.endsWith("/")) {
-	 node = (Tree) lookup(node, "/");
+	 node = lookup(node, "/");
       }
 
       return node;

@@ -192,9 +192,8 @@ public class RTPSource {
    * @return cname
    */
   public String getCName() {
-    // The SDES getters use fixed type numbers; CNAME is 1, set by reset to a placeholder with the
-    // address.
-    return sdes(1);
+    // CNAME is set by reset to a placeholder with the address.
+    return sdes(RTCPImpl.RTCP_SDES_CNAME);
   }
 
   /**
@@ -203,7 +202,7 @@ public class RTPSource {
    * @return name of this site
    */
   public String getName() {
-    return sdes(2);
+    return sdes(RTCPImpl.RTCP_SDES_NAME);
   }
 
   /**
@@ -212,7 +211,7 @@ public class RTPSource {
    * @return email of this site
    */
   public String getEmail() {
-    return sdes(3);
+    return sdes(RTCPImpl.RTCP_SDES_EMAIL);
   }
 
   /**
@@ -221,7 +220,7 @@ public class RTPSource {
    * @return tool name of this site
    */
   public String getTool() {
-    return sdes(6);
+    return sdes(RTCPImpl.RTCP_SDES_TOOL);
   }
 
   /**
@@ -230,7 +229,7 @@ public class RTPSource {
    * @return location of this site
    */
   public String getLocation() {
-    return sdes(5);
+    return sdes(RTCPImpl.RTCP_SDES_LOC);
   }
 
   /**
@@ -239,7 +238,7 @@ public class RTPSource {
    * @return note attached to this site
    */
   public String getNote() {
-    return sdes(7);
+    return sdes(RTCPImpl.RTCP_SDES_NOTE);
   }
 
   /**
@@ -349,7 +348,7 @@ public class RTPSource {
    * Set TOOL
    */
   public void setTool(String toolname) {
-    sdes(6, toolname);
+    sdes(RTCPImpl.RTCP_SDES_TOOL, toolname);
   }
 
   // set default fields, ready for the sessions
@@ -369,7 +368,7 @@ public class RTPSource {
     for(int i = 0; i < RTCP_SDES_NB; i++) {
       sdes[i] = null;
     }
-    sdes[1] = new ByteArray("unknown@" + addr.getHostAddress());
+    sdes[RTCPImpl.RTCP_SDES_CNAME] = new ByteArray("unknown@" + addr.getHostAddress());
   }
 
   // Return true if sdes has changed, else return false
@@ -421,7 +420,7 @@ public class RTPSource {
    */
   public ByteArray getSdes(int type) {
       // Types outside 1 to 8 return null instead of indexing out of range.
-      if(type < 1 || type > 8) {
+      if(type < 1 || type > RTCP_SDES_NB) {
         return null;
       }
       return (sdes[type]);

@@ -322,8 +322,7 @@ public class WebPool {
  *
  */
 public WebFrame lookup(Object source) {
-  WebFrame wf = (WebFrame) tmps.get(source);
-  return wf;
+  return (WebFrame) tmps.get(source);
 }
 
 public long getCacheDate(String url) {
@@ -429,8 +428,7 @@ public void initializeOutput(WebFrame wf) {
      wcache.setStatus(wf.getURL(), status);
   }
   public String getStatus(WebFrame wf) {
-    String s = wcache.getStatus(wf.getURL());
-    return s;
+    return wcache.getStatus(wf.getURL());
   }
 
   public void saveSource(WebFrame wf, String source) {

@@ -274,8 +274,7 @@ public class SapManager extends MulticastSession implements EventHandler {
      */
     protected SapSession parse(byte[] buf, int offset, int len) {
 	try {
-	    SapSession sess = new SapSession(buf, offset, len);
-	    return sess;
+	    return new SapSession(buf, offset, len);
 	} catch (IOException ie) {
 	    Logger.error(this,  "failed to parse", ie);
 	    return null;
@@ -291,8 +290,7 @@ public class SapManager extends MulticastSession implements EventHandler {
      */
     protected SapSession parse(BufferedReader reader) {
 	try {
-	    SapSession sess = new SapSession(reader);
-	    return sess;
+	    return new SapSession(reader);
 	} catch (IOException ie) {
 	    Logger.error(this,  "failed to parse", ie);
 	    return null;

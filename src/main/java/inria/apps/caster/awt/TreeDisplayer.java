@@ -145,8 +145,7 @@ public class TreeDisplayer extends TreeViewer {
     private Tree createPath(Tree root, String path){
 	// A lone "/" is stored as a single child named "/" under the root.
 	if (path.equals("/")) {
-	    Tree tmp = lookup(root, path);
-	    return tmp;
+	    return lookup(root, path);
 	}
 
 	StringTokenizer stok = new StringTokenizer(path, "/");

@@ -16,7 +16,7 @@ import java.awt.event.WindowListener;
 /** This is a console for testing debugging or printing a component which 
 * contains a text area and two default  buttons: close and clear.
 * In order to get the print out, use print or println functions.
-* By using setListener(), clisterner is informed its behavior
+* By using setListener(), clistener is informed its behavior
 */
 
 public class Console extends BorderedPanel implements ActionListener, WindowListener {
@@ -26,7 +26,7 @@ public class Console extends BorderedPanel implements ActionListener, WindowList
 	Frame top;
 	TextArea msg;
 	Button clear, close;
-	ConsoleListener clistner;
+	ConsoleListener clistener;
 
 /** Allocate the console panel. If framed is true, allocate a
 * Frame containing it and set the title as title
@@ -96,8 +96,8 @@ public class Console extends BorderedPanel implements ActionListener, WindowList
 	 */
 	public void clear() {
 		msg.setText("");
-		if (clistner != null)
-			clistner.cleared();
+		if (clistener != null)
+			clistener.cleared();
 	}
 
 	public void actionPerformed(ActionEvent event) {
@@ -128,16 +128,16 @@ public class Console extends BorderedPanel implements ActionListener, WindowList
 	public  void setVisible(boolean b) {
 		if (top != null) {
 			top.setVisible(b);
-			if (clistner != null) {
+			if (clistener != null) {
 				if (b)
-					clistner.shown();
+					clistener.shown();
 				else 
-					clistner.hidden();
+					clistener.hidden();
 			}
 		}
 	}
 
-	public void setListener(ConsoleListener clisterner) {
-		this.clistner = clisterner;
+	public void setListener(ConsoleListener clistener) {
+		this.clistener = clistener;
 	}
 }

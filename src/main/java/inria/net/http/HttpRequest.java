@@ -406,7 +406,7 @@ public class HttpRequest
 				break;
 			}
 			else {
-				n = nextSparator(inBuff,offset,readLen);
+				n = nextSeparator(inBuff,offset,readLen);
 
 				if (n >= readLen) {
 					if (feedLine())
@@ -576,7 +576,7 @@ public class HttpRequest
 		return start;
 	}
 
-	static int nextSparator(byte[] b, int start, int end)
+	static int nextSeparator(byte[] b, int start, int end)
 	{
 		while (start < end && b[start] != ':')
 			start++;

@@ -24,7 +24,7 @@ public class SapManager extends MulticastSession implements EventHandler {
 
     // global SAP address and port
     private static final String DefaultSapGroup = "224.2.127.254";
-    private static final int    DefalutSapPort  = 9875;
+    private static final int    DefaultSapPort  = 9875;
     private static final int    SapVersion      = 1;
 
     // announcement packet types
@@ -70,7 +70,7 @@ public class SapManager extends MulticastSession implements EventHandler {
 		timer.start();
 	    }
 	}
-	port = DefalutSapPort;
+	port = DefaultSapPort;
 	sessions = new Vector();
     }
 

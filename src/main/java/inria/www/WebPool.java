@@ -705,8 +705,8 @@ public void initializeOutput(WebFrame wf) {
     int status;
     if (blocking) {
        status = loader.getStatus();	
-      // A blocking reload counts as successful only when the loader reports status 2.
-      if (status != 2)
+      // A blocking reload counts as successful only when the loader reports COMPLETE.
+      if (status != HttpLoader.COMPLETE)
 	return false;
       else
         return true;

@@ -128,7 +128,7 @@ public class Chat
     c.insets = new Insets(0, 0, 0, 0);
 
     label = new Label3D("Message:");
-    label.setBorderType(0);
+    label.setBorderType(BorderedPanel.NoBorder);
     c.gridwidth = 1;
     c.weightx = 0.0;
     gridbag.setConstraints(label, c);

@@ -1,5 +1,6 @@
 package inria.apps.webconf.awt;
 
+import inria.net.rtp.RTPSource;
 import inria.util.ByteArray;
 
 import java.awt.Color;
@@ -49,8 +50,8 @@ AttendeeEntry {
 
     public void
     paint(Graphics g) {
-	// Status 4 fills the whole row with sendColor; 2 and 3 only change the name's colour.
-	if (status == 4)
+	// A sending source fills the whole row with sendColor; a lost or gone one only changes the name's colour.
+	if (status == RTPSource.Sending)
 	    g.setColor(sendColor);
 	else
 	    g.setColor(normalColor);
@@ -59,9 +60,9 @@ AttendeeEntry {
 
 	if (name == null) return;
 
-	if (status == 2)
+	if (status == RTPSource.BeingLost)
 	    g.setColor(lostColor);
-	else if (status == 3)
+	else if (status == RTPSource.Gone)
 	    g.setColor(goneColor);
 	else
 	    g.setColor(Color.black);

@@ -2,6 +2,7 @@ package inria.apps.webconf.awt;
 
 import inria.awt.FontSet;
 import inria.awt.ImagePanel;
+import inria.net.rtp.RTCPImpl;
 import inria.net.rtp.RTPSource;
 import inria.util.ByteArray;
 
@@ -208,10 +209,10 @@ public class AttendeeList extends ImagePanel {
 		entries.addElement(entry);
 	    }
 	    // SDES NAME
-	    entry.name = source.getSdes(2);
+	    entry.name = source.getSdes(RTCPImpl.RTCP_SDES_NAME);
 	    // Use CNAMEs for non-participants
 	    if (entry.name == null)
-		entry.name = source.getSdes(1);
+		entry.name = source.getSdes(RTCPImpl.RTCP_SDES_CNAME);
 	    entry.width = w;
 	    entry.status = source.getStatus();
 	    entry.x = x;
@@ -256,10 +257,10 @@ public class AttendeeList extends ImagePanel {
 	// Start from the end to use the sorting more efficiently
 	for (int i = vect.size()-1; i >= 0; i--) {
 	    source = (RTPSource)vect.elementAt(i);
-	    s1 = source.getSdes(2);
+	    s1 = source.getSdes(RTCPImpl.RTCP_SDES_NAME);
 	    // Check the source's SDES name existance
 	    if (s1 == null)
-		s1 = source.getSdes(1);
+		s1 = source.getSdes(RTCPImpl.RTCP_SDES_CNAME);
 	    s2 = null;
 	    low = 0;
 	    high = sorted.size();
@@ -268,10 +269,10 @@ public class AttendeeList extends ImagePanel {
 	    while (high - low > 0) {
 		mid = (low + high) >> 1;
 		last = (RTPSource)sorted.elementAt(mid);
-		s2 = last.getSdes(2);
+		s2 = last.getSdes(RTCPImpl.RTCP_SDES_NAME);
 		// Check the source's SDES name existance
 		if (s2 == null)
-		    s2 = last.getSdes(1);
+		    s2 = last.getSdes(RTCPImpl.RTCP_SDES_CNAME);
 		// Compare the two strings
 		c = s1.compareIgnoreCase(s2);
 		if (c > 0)
@@ -304,9 +305,9 @@ public class AttendeeList extends ImagePanel {
 	    // Missing or anonymous sources keep their old entry untouched until the next full update.
 	    if (source == null || source.getStatus() == 3)
 		continue;
-	    ByteArray name = source.getSdes(2);
+	    ByteArray name = source.getSdes(RTCPImpl.RTCP_SDES_NAME);
 	    if (name == null)
-		name = source.getSdes(1);
+		name = source.getSdes(RTCPImpl.RTCP_SDES_CNAME);
 	    // Update name
 	    if (!name.equals(entry.name)) {
 		entry.name = name;
@@ -335,10 +336,10 @@ public class AttendeeList extends ImagePanel {
 	    // Entries are matched by ID; if none matches, nothing is updated or drawn.
 	    if (entry.id == attendee.getID()) {
 	        // Get info
-	        if (attendee.getSdes(2) != null)
-		    entry.name = attendee.getSdes(2);
+	        if (attendee.getSdes(RTCPImpl.RTCP_SDES_NAME) != null)
+		    entry.name = attendee.getSdes(RTCPImpl.RTCP_SDES_NAME);
 		else
-		    entry.name = attendee.getSdes(1);
+		    entry.name = attendee.getSdes(RTCPImpl.RTCP_SDES_CNAME);
 		entry.status = attendee.getStatus();
 		// Update display
 		entry.paint(getGraphics());

@@ -197,7 +197,7 @@ public class AttendeeList extends ImagePanel {
 	while (e.hasMoreElements()) {
 	    source = (RTPSource)e.nextElement();
 	    // Remove anonymous participants
-	    if (source.getStatus() == 3)
+	    if (source.getStatus() == RTPSource.Gone)
 		continue;
 	    AttendeeEntry entry = new AttendeeEntry(source.getID());
 	    // Reuse old entries
@@ -303,7 +303,7 @@ public class AttendeeList extends ImagePanel {
 	    // Get current receiver status
 	    RTPSource source = parent.getAttendee(entry.id);
 	    // Missing or anonymous sources keep their old entry untouched until the next full update.
-	    if (source == null || source.getStatus() == 3)
+	    if (source == null || source.getStatus() == RTPSource.Gone)
 		continue;
 	    ByteArray name = source.getSdes(RTCPImpl.RTCP_SDES_NAME);
 	    if (name == null)

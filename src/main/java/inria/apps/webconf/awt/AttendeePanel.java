@@ -139,9 +139,9 @@ public class AttendeePanel extends ResizableTwinPanel {
 	    return;
 	// Get current receiver
 	RTPSource attendee = parent.webconf.getAttendee(currentID);
-	// Get current attendee or current host (status 3 is anonymous)
+	// Get current attendee or current host (a gone source counts as anonymous)
 	if (attendee == null || 
-	    attendee.getStatus() == 3) {
+	    attendee.getStatus() == RTPSource.Gone) {
 	    // The local source is looked up once and then cached.
 	    if (whoami == null)
 		whoami = parent.webconf.whoami();

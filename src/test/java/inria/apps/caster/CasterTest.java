@@ -111,8 +111,12 @@ public class CasterTest {
 	return f.get(o);
     }
 
-    static Object field(Object o, String name) throws Exception {
-	return field(o.getClass(), o, name);
+    /** a field of o, declared in its class or a superclass */
+    public static Object field(Object o, String name) throws Exception {
+	Class c = o.getClass();
+	while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name)))
+	    c = c.getSuperclass();
+	return field(c, o, name);
     }
 
     /** the documents shown in a tree */

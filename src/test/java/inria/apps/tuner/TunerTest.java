@@ -1,5 +1,6 @@
 package inria.apps.tuner;
 
+import static inria.apps.caster.CasterTest.field;
 import static org.junit.Assert.*;
 
 import applet.AppletHost;
@@ -130,15 +131,6 @@ public class TunerTest {
 	assertTrue(get("/", 0).indexOf("<FRAMESET") > 0);
 	assertTrue(get("/_InNeR_/WebcanalApplet.class", 0).startsWith("\u00CA\u00FE\u00BA\u00BE"));
 	browser.close();
-    }
-
-    static Object field(Object o, String name) throws Exception {
-	Class c = o.getClass();
-	while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name)))
-	    c = c.getSuperclass();
-	java.lang.reflect.Field f = c.getDeclaredField(name);
-	f.setAccessible(true);
-	return f.get(o);
     }
 
     @Test
